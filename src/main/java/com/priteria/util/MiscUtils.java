@@ -1,6 +1,6 @@
 package com.priteria.util;
 
-import com.priteria.misc.CsvWriter;
+import com.csvreader.CsvWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
