@@ -104,6 +104,20 @@ public final class WebAppFixture {
         });
     }
 
+    /** The first column of a query's rows, as text. */
+    public static java.util.List<String> column(String query) throws Exception {
+        return inContext(() -> {
+            java.util.List<String> values = new java.util.ArrayList<>();
+            try (Connection conn = com.priteria.common.DBConnection.fetchConnection();
+                 java.sql.ResultSet rs = conn.createStatement().executeQuery(query)) {
+                while (rs.next()) {
+                    values.add(rs.getString(1));
+                }
+            }
+            return values;
+        });
+    }
+
     /**
      * Sends a request with the given form body (POST) or none (GET) and the query string, and
      * returns what the handler returned, as text.

@@ -66,7 +66,7 @@ public class Node<T extends Node>{
     
     protected T errorlog(String errmsg) {
         StackTraceElement[] els = Thread.currentThread().getStackTrace();
-        return errorlog(els[els.length - 2], errmsg);
+        return errorlog(els[2], errmsg);
     }
 
     protected T errorlog(Exception ex) {

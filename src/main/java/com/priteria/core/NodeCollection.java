@@ -251,7 +251,9 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
             Node.loadStatementParams(getPreparedStatement(), values);
 
             getPreparedStatement().executeUpdate();
-            getConnection().commit();
+            if (autoCommitIsOn()) {
+                getConnection().commit();
+            }
 
             getPreparedStatement().close();
             success = true;
@@ -383,7 +385,9 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
     }
 
     public T addDirtyField(String f) {
-        getDirtyFields().add(f);
+        if (!getDirtyFields().contains(f)) {
+            getDirtyFields().add(f);
+        }
         return (T) this;
     }
 
@@ -828,7 +832,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
     protected T errorlog(String errmsg) {
         StackTraceElement[] els = Thread.currentThread().getStackTrace();
-        return errorlog(els[els.length - 2], errmsg);
+        return errorlog(els[2], errmsg);
     }
 
     protected T errorlog(Exception ex) {
@@ -905,7 +909,11 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
      * @return
      */
     public T select(String... fields) {
-        getSelectFields().addAll(Arrays.asList(fields));
+        for (String f : fields) {
+            if (!getSelectFields().contains(f)) {
+                getSelectFields().add(f);
+            }
+        }
         List psVals = new ArrayList();
         String squery = buildSelectQuery(psVals);
         if (!doQuery(squery, psVals, "defaultSelectCallback")) {
@@ -1118,7 +1126,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
     public String buildSelectQuery(List psVals) {
         String fields = "", wheres = "", comma = "", andor = "",
-                filters = "", groupbys = "", orderbys = "";
+                filters = "", groupbys = "", orderbys = "", joins = "";
 
         for (String field : getSelectFields().toArray(new String[0])) {
             fields += comma + field.trim();
@@ -1162,7 +1170,10 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
             comma = ",";
         }
         orderbys = orderbys.isEmpty() ? orderbys : "\nORDER BY" + orderbys;
-        return String.format("SELECT \n%s \nFROM %s \n%s %s %s", fields, getTable(), wheres, groupbys, orderbys).trim();
+        for (int i = 0; i < getJoins().size(); i++) {
+            joins += String.format("\nJOIN %s USING (%s)", getJoins().get(i).getTable(), String.join(",", getJoinConditions().get(i)));
+        }
+        return String.format("SELECT \n%s \nFROM %s%s \n%s %s %s", fields, getTable(), joins, wheres, groupbys, orderbys).trim();
     }
 
     protected String buildUpdateQuery(List psVals) {
@@ -1245,16 +1256,13 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
     public T join(NodeCollection inNc, String... col) {
         getJoins().add(inNc);
-        String query = "";
-
-        for (NodeCollection nc : getJoins().toArray(new NodeCollection[0])) {
-        }
+        getJoinConditions().add(col);
 
         return (T) this;
     }
 
     public T join(Node n, String... onCol) {
-        NodeCollection nc = new NodeCollection();
+        NodeCollection nc = new NodeCollection(n.getTable());
         nc.add(n);
         return join(nc, onCol);
     }

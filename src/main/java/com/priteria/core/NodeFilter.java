@@ -81,12 +81,12 @@ public class NodeFilter {
 
     private final String FILTER_DATE_FORMAT_RE = ":(?:date|timestamp):([a-zA-Z0-9-_:/]+)$";
 
-    private final String FILTER_TYPE_RE = ":((?:int|double|float|long|boolean|date|timestamp))(?:.*)$";
+    private final String FILTER_TYPE_RE = ":((?:int|double|float|long|boolean|date|timestamp))(?::[a-zA-Z0-9-_:/]+)?$";
 
     private final Pattern FILTER_OP_PATTERN = Pattern.compile(FILTER_OP_RE, Pattern.CASE_INSENSITIVE);
     private final Pattern FILTER_COL_PATTERN = Pattern.compile(FILTER_COL_RE, Pattern.CASE_INSENSITIVE);
     private final Pattern FILTER_TYPE_PATTERN = Pattern.compile(FILTER_TYPE_RE, Pattern.CASE_INSENSITIVE);
-    private final Pattern FILTER_DATE_FORMAT_PATTERN = Pattern.compile(FILTER_DATE_FORMAT_RE);
+    private final Pattern FILTER_DATE_FORMAT_PATTERN = Pattern.compile(FILTER_DATE_FORMAT_RE, Pattern.CASE_INSENSITIVE);
 
     /**
      * Returns "" when the filter has no recognised operator and column prefix; the filter then
@@ -191,7 +191,7 @@ public class NodeFilter {
             String type = "";
             String format = "";
             String value = "";
-            op = parseOperator(filter);
+            op = parseOperator(filter).toUpperCase();
             _FIELD = parseColumn(filter);
             value = parseValue(filter);
             type = parseType(filter);
@@ -262,7 +262,7 @@ public class NodeFilter {
         String val = "";
         int i = filter.indexOf(":") + 1;
         int j = filter.indexOf(":", i) + 1;
-        val = filter.substring(j).replaceFirst(FILTER_TYPE_RE, "");
+        val = FILTER_TYPE_PATTERN.matcher(filter.substring(j)).replaceFirst("");
         return val;
     }
 
