@@ -48,9 +48,8 @@ public abstract class BaseBasicCollection extends BaseBasic {
     public JSONArray toJSONArray() {
         JSONArray arr = new JSONArray();
         for(int i = 0; i < size(); i++) {
-            // Every element must be a Base, or the cast fails. Each element is serialised without
-            // getter methods.
-            BaseBasic tmp = (Base)get(i);
+            // Each element is serialised without getter methods.
+            BaseBasic tmp = get(i);
                 arr.put(tmp.toJSONObject());
             }
         return arr;
