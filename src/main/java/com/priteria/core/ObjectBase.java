@@ -517,7 +517,7 @@ public abstract class ObjectBase {
                                     params += "(";
                                     // split into chunks of 1000 values joined by OR
                                     if (valueString.length > 1000) {
-                                        int inLimit = (int) Math.floor(valueString.length / 1000) + 1;
+                                        int inLimit = (valueString.length + 999) / 1000;
                                         for (int l = 0; l < inLimit; l++) {
                                             if (l + 1 == inLimit) {
                                                 for (int i = (l * 1000); i < valueString.length; i++) {
@@ -599,12 +599,19 @@ public abstract class ObjectBase {
                                 case ISNOTNULL:
                                     params += " UPPER(" + where.getColumn() + ") IS NOT NULL ";
                                     break;
+                                case ISNOTNULLANDEMPTY:
+                                    params += " UPPER(" + where.getColumn() + ") IS NOT NULL AND LTRIM(RTRIM(UPPER(" + where.getColumn() + "))) != ''";
+                                    break;
                                 case BETWEEN: {
                                     params += " UPPER(" + where.getColumn() + ") BETWEEN ";
                                     String[] values = where.getValue().split(",");
                                     switch (where.getDataType()) {
                                         case STRING:
-                                            params += "UPPER(?)";
+                                            params += "UPPER(?) AND UPPER(?)";
+                                            psVals.add(values[0]);
+                                            psVals.add(values[1]);
+                                            paramCount++;
+                                            paramCount++;
                                             break;
                                         case INTEGER:
                                             params += "?" + " AND " + "?";
@@ -628,8 +635,6 @@ public abstract class ObjectBase {
                                             paramCount++;
                                             break;
                                         case TIMESTAMP:
-                                            params += "?";
-                                            break;
                                         case DATETIME:
                                         case DATE:
                                             // The word sysdate, in any case, is written into the
@@ -661,13 +666,15 @@ public abstract class ObjectBase {
                                     break;
                                 }
                                 case EQUAL:
+                                case NOTEQUAL:
                                     // DATETIME equality compares both sides as timestamps without
                                     // UPPER. Every other data type compares against UPPER of the
-                                    // column.
+                                    // column. NOTEQUAL differs only in its operator.
+                                    String equalOp = where.getOperator() == SQLEnum.SQLWhereOperator.EQUAL ? " = " : " != ";
                                     if (where.getDataType() != SQLEnum.SQLWhereDataType.DATETIME) {
-                                        params += " UPPER(" + where.getColumn() + ") = ";
+                                        params += " UPPER(" + where.getColumn() + ")" + equalOp;
                                     } else {
-                                        params += " CAST(" + where.getColumn() + " AS TIMESTAMP) = ";
+                                        params += " CAST(" + where.getColumn() + " AS TIMESTAMP)" + equalOp;
                                     }
 
                                     switch (where.getDataType()) {
@@ -1005,7 +1012,7 @@ public abstract class ObjectBase {
                 case java.sql.Types.LONGVARBINARY:
                 case java.sql.Types.VARBINARY: {
                     byte[] oByte = rs.getBytes(rsmd.getColumnName(i));
-                    if ((oByte != null) && (oByte.toString().equalsIgnoreCase(""))) {
+                    if ((oByte != null) && (oByte.length > 0)) {
                         _PROPERTIES.put(rsmd.getColumnName(i), oByte);
                     } else {
                         _PROPERTIES.put(rsmd.getColumnName(i), "");
@@ -1145,7 +1152,7 @@ public abstract class ObjectBase {
 
     private void _setPSValue(PreparedStatement ps, int i, Object val) throws SQLException {
         // val must not be null. Classes are matched exactly, and any other type, Boolean included,
-        // is bound as its toString() text.
+        // is bound as its toString() text. Bytes loaded from a binary column are bound as bytes.
         if (val.getClass().equals(Timestamp.class)) {
             ps.setTimestamp(i, (Timestamp) val);
         } else if (val.getClass().equals(Time.class)) {
@@ -1154,7 +1161,11 @@ public abstract class ObjectBase {
             ps.setDate(i, (java.sql.Date) val);
         } else if (val.getClass().equals(java.lang.Integer.TYPE) || val.getClass().equals(Integer.class)) {
             ps.setInt(i, Integer.parseInt("" + val));
-        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class) || val.getClass().equals(BigDecimal.class)) {
+        } else if (val.getClass().equals(BigDecimal.class)) {
+            ps.setBigDecimal(i, (BigDecimal) val);
+        } else if (val.getClass().equals(byte[].class)) {
+            ps.setBytes(i, (byte[]) val);
+        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class)) {
             ps.setLong(i, Long.parseLong("" + val));
         } else if (val.getClass().equals(java.lang.Double.TYPE) || val.getClass().equals(Double.class)) {
             ps.setDouble(i, Double.parseDouble("" + val));
@@ -1283,7 +1294,9 @@ public abstract class ObjectBase {
             this._PROPERTIES.put(prop, (java.sql.Date) val);
         } else if (val.getClass().equals(java.lang.Integer.TYPE) || val.getClass().equals(Integer.class)) {
             this._PROPERTIES.put(prop, (Integer) val);
-        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class) || val.getClass().equals(BigDecimal.class)) {
+        } else if (val.getClass().equals(BigDecimal.class)) {
+            this._PROPERTIES.put(prop, (BigDecimal) val);
+        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class)) {
             this._PROPERTIES.put(prop, (Long) val);
         } else if (val.getClass().equals(java.lang.Double.TYPE) || val.getClass().equals(Double.class)) {
             this._PROPERTIES.put(prop, (Double) val);
@@ -1500,8 +1513,8 @@ public abstract class ObjectBase {
 
                         }
                         if (setMethod != null) {
-                            if (!data.isNull(col)) {
-                                setMethod.invoke(this, data.optString(col));
+                            if (!data.isNull(col) && !data.optString(col).isEmpty()) {
+                                setMethod.invoke(this, data.optString(col).charAt(0));
                                 continue;
                             }
                         }

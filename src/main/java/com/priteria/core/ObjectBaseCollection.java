@@ -282,8 +282,8 @@ public abstract class ObjectBaseCollection {
      * @return Result object on what happened
      */
     public Result Load(String sortColumn, String sortOrder, ArrayList<SQLGroup> oWhereGroup) {
-        // A null or empty sort column or order becomes a null array, so no ORDER BY is written for
-        // it.
+        // A null or empty sort column or order becomes a null array: no ORDER BY is written
+        // without a column, and the column is written without an order.
         String[] sortColumns = null;
         String[] sortOrders = null;
         if (sortColumn != null) {
@@ -387,12 +387,13 @@ public abstract class ObjectBaseCollection {
                 // construct sql
                 if(sortColumns != null) {
                     // Sort text is concatenated into the SQL and must have passed _checkLoadArgs.
-                    // sortOrders must have at least as many entries as sortColumns.
+                    // A column without an order is written without one.
                     for(int i = 0; i < sortColumns.length; i++) {
+                        String order = (sortOrders != null && i < sortOrders.length && sortOrders[i] != null) ? " " + sortOrders[i] : "";
                         if(i == 0) {
-                            sort += " ORDER BY " + sortColumns[i] + " " + sortOrders[i];
+                            sort += " ORDER BY " + sortColumns[i] + order;
                         } else {
-                            sort += "," + sortColumns[i] + " " + sortOrders[i];
+                            sort += "," + sortColumns[i] + order;
                         }
                     }
                 }
@@ -824,10 +825,10 @@ public abstract class ObjectBaseCollection {
                                     params += "(";
                                     // split into chunks of 1000 placeholders joined by OR
                                     if (valueString.length > 1000) {
-                                        // Example: 2500 values gives 2500/1000 + 1 = 3 chunks of
+                                        // Example: 2500 values gives (2500 + 999) / 1000 = 3 chunks of
                                         // 1000, 1000 and 500, producing "( UPPER(c) IN (...) OR
                                         // UPPER(c) IN (...) OR UPPER(c) IN (...)) ".
-                                        inLimit = (int) Math.floor((valueString.length / 1000)) + 1;
+                                        inLimit = (valueString.length + 999) / 1000;
                                         for (int l = 0; l < inLimit; l++) {
                                             if (l + 1 != inLimit) {
                                                 for (k = 0; k < 1000; k++) {
@@ -918,7 +919,11 @@ public abstract class ObjectBaseCollection {
                                     String[] values = where.getValue().split(",");
                                     switch (where.getDataType()) {
                                         case STRING:
-                                            params += "UPPER(?)";
+                                            params += "UPPER(?) AND UPPER(?)";
+                                            psVals.add(values[0]);
+                                            psVals.add(values[1]);
+                                            paramCount++;
+                                            paramCount++;
                                             break;
                                         case INTEGER:
                                             params += "? AND ?";
@@ -929,6 +934,7 @@ public abstract class ObjectBaseCollection {
                                             break;
                                         case DATE:
                                         case DATETIME:
+                                        case TIMESTAMP:
                                             // The keyword sysdate at either end is written into
                                             // the SQL instead of bound. It adds no placeholder, so
                                             // paramCount only counts the bound ends.
@@ -965,9 +971,6 @@ public abstract class ObjectBaseCollection {
                                             psVals.add(Double.parseDouble(values[1]));
                                             paramCount++;
                                             paramCount++;
-                                            break;
-                                        case TIMESTAMP:
-                                            params += "?";
                                             break;
                                         default:
                                             break;
@@ -1188,9 +1191,9 @@ public abstract class ObjectBaseCollection {
             // The value is parsed back from its text form. The primitive class checks cannot
             // match, because getClass is called on a boxed value.
             ps.setInt(i, Integer.parseInt("" + val));
-        } else if(val.getClass().equals(long.class) || val.getClass().equals(Long.class) || val.getClass().equals(BigDecimal.class)) {
-            // BigDecimal is bound through Long.parseLong, so it must hold a whole number within
-            // long range. For example, 12.5 throws NumberFormatException.
+        } else if(val.getClass().equals(BigDecimal.class)) {
+            ps.setBigDecimal(i, (BigDecimal)val);
+        } else if(val.getClass().equals(long.class) || val.getClass().equals(Long.class)) {
             ps.setLong(i, Long.parseLong("" + val));
         } else if(val.getClass().equals(double.class) || val.getClass().equals(Double.class)) {
             ps.setDouble(i, Double.parseDouble("" + val));
@@ -1333,7 +1336,9 @@ public abstract class ObjectBaseCollection {
             _PROPERTIES.put(prop, ((Date)val));
         } else if(val.getClass().equals(int.class) || val.getClass().equals(Integer.class)) {
             _PROPERTIES.put(prop, ((Integer)val));
-        } else if(val.getClass().equals(long.class) || val.getClass().equals(Long.class) || val.getClass().equals(BigDecimal.class)) {
+        } else if(val.getClass().equals(BigDecimal.class)) {
+            _PROPERTIES.put(prop, ((BigDecimal)val));
+        } else if(val.getClass().equals(long.class) || val.getClass().equals(Long.class)) {
             _PROPERTIES.put(prop, ((Long)val));
         } else if(val.getClass().equals(double.class) || val.getClass().equals(Double.class)) {
             _PROPERTIES.put(prop, ((Double)val));
