@@ -54,7 +54,7 @@ public class MiscUtils
                         String key = keys.getString(j);
                         // A missing key or a JSON null becomes an empty cell, so every row has one
                         // cell per header key.
-                        String val = (rec.isNull(key) ? "" : rec.getString(key));
+                        String val = (rec.isNull(key) ? "" : rec.get(key).toString());
                         csvOutput.write(val);
                     }
                     csvOutput.endRecord();

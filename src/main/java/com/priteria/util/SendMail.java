@@ -598,13 +598,13 @@ public class SendMail
 	}
 	
 	/**
-	 * The first part is set with setText, so the body goes out as plain text even in HTML mode.
+	 * The first part carries the body with the content type, so HTML mode sends it as HTML.
 	 * Path separators are normalized so the file name is the last segment.
 	 */
 	public Multipart getBodyParts() throws MessagingException
 	{
 		MimeBodyPart bodyMsgPart = new MimeBodyPart();
-        bodyMsgPart.setText(getBody());
+        bodyMsgPart.setContent(getBody(), getContentType());
 
         Multipart multipart = new MimeMultipart();
         multipart.addBodyPart(bodyMsgPart);
@@ -699,8 +699,11 @@ public class SendMail
 				msg.setReplyTo(getReply().toArray(new InternetAddress[0]));
 			}
 
-			// errMsg is never assigned, so only has_recipients decides. With no recipients, a
-			// MessagingException with an empty message is logged and false is returned.
+			// With no recipients, a MessagingException saying so is logged and false is returned.
+			if (!has_recipients)
+			{
+				errMsg="No recipient to send to";
+			}
 			if (errMsg.isEmpty() && has_recipients)
 			{
 				Transport mailer = session.getTransport("smtp");
