@@ -83,6 +83,16 @@ class NodeJobsTest {
     }
 
     @Test
+    void dataSourceLookupAndConnectionChooseTheSource() throws Exception {
+        Person unknown = inContext(() -> new Person().setDataSourceLookup("NoSuchBean").setId(1).select());
+        assertFalse(unknown.getQuerySuccess());
+        assertEquals("Ann", inContext(() -> new Person().setDataSourceLookup("DefaultDataSource").setId(1).select()).getName());
+        Person given = inContext(() -> new Person().setConnection(com.priteria.common.DBConnection.fetchConnection()).setId(2).select());
+        assertEquals("Bob", given.getName());
+        assertTrue(given.getConnection() == null);
+    }
+
+    @Test
     void manualCommitRollsBack() throws Exception {
         inContext(() -> {
             Person ann = new Person().setId(1).select();
