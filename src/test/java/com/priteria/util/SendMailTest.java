@@ -2,6 +2,7 @@ package com.priteria.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -66,13 +67,12 @@ class SendMailTest {
                 "SMTP_HOST", "127.0.0.1"));
     }
 
-    private static Message[] inbox(String user, Store[] open) throws Exception {
+    private static Folder inbox(String user) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("pop3");
         store.connect("127.0.0.1", pop3Port, user, "pw");
-        open[0] = store;
         Folder folder = store.getFolder("INBOX");
         folder.open(Folder.READ_ONLY);
-        return folder.getMessages();
+        return folder;
     }
 
     @Test
@@ -90,8 +90,8 @@ class SendMailTest {
         assertTrue(mail.send(), mail.getErrorLog());
 
         for (String user : new String[]{"to", "cc", "bcc"}) {
-            Store[] store = new Store[1];
-            Message[] messages = inbox(user, store);
+            Folder inbox = inbox(user);
+            Message[] messages = inbox.getMessages();
             assertEquals(1, messages.length, user);
             assertEquals("Monthly report", messages[0].getSubject());
             assertEquals("app@localhost", messages[0].getFrom()[0].toString());
@@ -100,7 +100,7 @@ class SendMailTest {
             assertEquals("<b>See the report</b>", parts.getBodyPart(0).getContent());
             assertEquals(Part.ATTACHMENT, parts.getBodyPart(1).getDisposition());
             assertEquals("report.csv", parts.getBodyPart(1).getFileName());
-            store[0].close();
+            inbox.getStore().close();
         }
     }
 
@@ -126,6 +126,6 @@ class SendMailTest {
         SendMail named = mail();
         named.setFrom("boss@localhost", "The Boss");
         assertEquals("The Boss <boss@localhost>", named.getFrom().toString());
-        assertEquals(null, new SendMail().getFrom());
+        assertNull(new SendMail().getFrom());
     }
 }
