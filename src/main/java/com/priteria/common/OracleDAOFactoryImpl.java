@@ -3,8 +3,6 @@ package com.priteria.common;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import javax.sql.PooledConnection;
-
 import oracle.jdbc.pool.OracleConnectionPoolDataSource;
 
 /**
@@ -18,11 +16,10 @@ public class OracleDAOFactoryImpl extends DAOFactory {
   private String userName = "dbuser";
   private String passWord = "PASSWORD_PLACEHOLDER";
   /**
-   * These are static, so the data source and its one pooled connection are shared by all instances
-   * and built on first use.
+   * Static, so the data source with the default settings is shared by all instances and built on
+   * first use.
    */
   private static OracleConnectionPoolDataSource ocpds;
-  private static  PooledConnection pooledConnection;
   
   public Connection createConnection(){
      // URL, user and password are applied only when the shared data source is first created.
@@ -39,18 +36,9 @@ public class OracleDAOFactoryImpl extends DAOFactory {
         }
      }
 
-     if( pooledConnection == null) {
-        try{
-           pooledConnection = ocpds.getPooledConnection();
-        }catch(SQLException e){
-          System.out.println("<br>DB connection failed. " + e.toString());
-          return null;
-        }
-     }
-     // Every call hands out a logical handle from the same PooledConnection; under JDBC, a new
-     // handle closes any earlier one still open.
+     // Every call opens a connection of its own, so a later caller never closes an earlier one's.
      try{
-        return pooledConnection.getConnection();
+        return ocpds.getConnection();
      }catch(SQLException e){
         System.out.println("<br>DB connection failed. " + e.toString());
         return null;
@@ -68,29 +56,13 @@ public class OracleDAOFactoryImpl extends DAOFactory {
         passWord = passwd;
 
         
-     // If the shared data source already exists, the arguments stored above are not applied to it.
-     if ( ocpds == null) {
-        try{
-          ocpds = new OracleConnectionPoolDataSource();
-          ocpds.setURL(DBURL_PRE+DBURL);
-          ocpds.setUser(this.userName);
-          ocpds.setPassword(passWord);
-        }catch(SQLException e){
-          System.out.println("<br>DB connection failed. " + e.toString());
-          return null;
-        }
-     }
-
-     if( pooledConnection == null) {
-        try{
-           pooledConnection = ocpds.getPooledConnection();
-        }catch(SQLException e){
-          System.out.println("<br>DB connection failed. " + e.toString());
-          return null;
-        }
-     }
+     // A data source of its own, so these arguments are applied whatever the shared one holds.
      try{
-        return pooledConnection.getConnection();
+          OracleConnectionPoolDataSource ods = new OracleConnectionPoolDataSource();
+          ods.setURL(DBURL_PRE+DBURL);
+          ods.setUser(this.userName);
+          ods.setPassword(passWord);
+          return ods.getConnection();
      }catch(SQLException e){
         System.out.println("<br>DB connection failed. " + e.toString());
         return null;

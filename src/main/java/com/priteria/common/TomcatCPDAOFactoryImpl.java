@@ -4,6 +4,8 @@ import com.priteria.util.LogUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -17,6 +19,11 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class TomcatCPDAOFactoryImpl extends DAOFactory {
   final String  _CtxLookup="../applicationContext.xml";
   final String  _DataSourceLookup="DefaultDataSource";  
+  /**
+   * One Spring context per context file, built on first use and kept, so every connection of a
+   * data source bean comes from that bean's single pool.
+   */
+  private static final Map<String, ApplicationContext> _Contexts = new ConcurrentHashMap<String, ApplicationContext>();
 
 
   public Connection createConnection(String ctxlookup, String dslookup){
@@ -26,8 +33,8 @@ public class TomcatCPDAOFactoryImpl extends DAOFactory {
     dslookup = dslookup.isEmpty()? _DataSourceLookup:dslookup;
     Connection conn=null;
     try {
-          // A new Spring context is built on every call, with the file resolved on the classpath.
-          ApplicationContext ctx = new ClassPathXmlApplicationContext(new String[]{ctxlookup});
+          // The file is resolved on the classpath when its context is first built.
+          ApplicationContext ctx = _Contexts.computeIfAbsent(ctxlookup, file -> new ClassPathXmlApplicationContext(new String[]{file}));
           DataSource ds=(DataSource)ctx.getBean(dslookup);
           conn=ds.getConnection();
     } catch(BeansException ex){

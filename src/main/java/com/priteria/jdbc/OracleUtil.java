@@ -144,9 +144,9 @@ public class OracleUtil
             DMOCXE.put("url", OracleUrls.DMOCXE);
                       
             DMOCQA = new Properties();
-            DMOCQA.put("user", OracleUsers.DMOCXE);
-            DMOCQA.put("password", OraclePasswords.DMOCXE);
-            DMOCQA.put("url", OracleUrls.DMOCXE);
+            DMOCQA.put("user", OracleUsers.DMOCQA);
+            DMOCQA.put("password", OraclePasswords.DMOCQA);
+            DMOCQA.put("url", OracleUrls.DMOCQA);
             
             VTIEUFCOLD = new Properties();
             VTIEUFCOLD.put("user", OracleUsers.VTIEUFCOLD);
@@ -230,9 +230,9 @@ public class OracleUtil
             FEMS.put("url", OracleUrls.FEMS);
             
             CHARLIEDEMS = new Properties();
-            CHARLIEDEMS.put("user", OracleUsers.FEMS);
-            CHARLIEDEMS.put("password", OraclePasswords.FEMS);
-            CHARLIEDEMS.put("url", OracleUrls.FEMS);
+            CHARLIEDEMS.put("user", OracleUsers.CHARLIEDEMS);
+            CHARLIEDEMS.put("password", OraclePasswords.CHARLIEDEMS);
+            CHARLIEDEMS.put("url", OracleUrls.CHARLIEDEMS);
             
             // custom settings are read from the config folder under the working directory
             CUSTOM1 = new Properties();
@@ -243,7 +243,9 @@ public class OracleUtil
                 String path = new File(".").getCanonicalPath() + "\\config\\";
                 // If the file is missing or unreadable, the IOException is ignored and CUSTOM1
                 // stays empty. A connection made with it then has no url or user.
-                CUSTOM1.load(new FileInputStream(path + "custom1.properties"));
+                try (FileInputStream in = new FileInputStream(path + "custom1.properties")) {
+                    CUSTOM1.load(in);
+                }
             } catch (IOException e) {}
             
             // Read in its own try block, so a missing custom1 file does not stop custom2 from
@@ -251,7 +253,9 @@ public class OracleUtil
             CUSTOM2 = new Properties();
             try {
                 String path = new File(".").getCanonicalPath() + "\\config\\";
-                CUSTOM2.load(new FileInputStream(path + "custom2.properties"));
+                try (FileInputStream in = new FileInputStream(path + "custom2.properties")) {
+                    CUSTOM2.load(in);
+                }
             } catch (IOException e) {}
             
         }

@@ -1,5 +1,6 @@
 package com.priteria.common;
 
+import static com.priteria.WebAppFixture.column;
 import static com.priteria.WebAppFixture.errorLog;
 import static com.priteria.WebAppFixture.inContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,6 +31,14 @@ class ConnectionJobsTest {
     }
 
     @Test
+    void connectionsComeFromTheBeansOnePool() throws Exception {
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        java.util.List<String> first = column(sessions);
+        column(sessions);
+        assertEquals(first, column(sessions));
+    }
+
+    @Test
     void namedConnectionUsesTheNamedBean() throws Exception {
         assertEquals(1, inContext(() -> selectOne(DBConnection.fetchConnection("DefaultDataSource"))));
         assertEquals(1, inContext(() -> selectOne(DAOFactory.getDAOFactory(DAOFactory.TOMCAT)
@@ -54,5 +63,12 @@ class ConnectionJobsTest {
         assertNull(OracleUtil.getConnection(
                 OracleUtil.buildConnectionProperties("jdbc:oracle:thin:@//localhost:1/XE", "user", "pass")));
         assertNull(new OracleDAOFactoryImpl().createConnection("localhost:1:XE", "user", "pass"));
+    }
+
+    @Test
+    void namedOracleSettingsUseTheirOwnUrlAndLogin() {
+        assertEquals(OracleUtil.OracleUrls.DMOCQA, OracleUtil.OracleProperties.DMOCQA.getProperty("url"));
+        assertEquals(OracleUtil.OracleUrls.CHARLIEDEMS, OracleUtil.OracleProperties.CHARLIEDEMS.getProperty("url"));
+        assertEquals(OracleUtil.OracleUsers.CHARLIEDEMS, OracleUtil.OracleProperties.CHARLIEDEMS.getProperty("user"));
     }
 }
