@@ -220,7 +220,7 @@ public abstract class Base extends BaseBasic {
                         break;
                     case Types.BIT:
                         try {
-                            setMethod = getClass().getMethod(setMethodName, Boolean.class);
+                            setMethod = getClass().getMethod(setMethodName, boolean.class);
                             setMethod.invoke(this, rs.getBoolean(i));
                         } catch ( NoSuchMethodException ex ) {
                             set(colName, rs.getBoolean(i));
@@ -290,7 +290,8 @@ public abstract class Base extends BaseBasic {
                     _setPSValue(ps, psSetIndex, val);
                     psSetIndex++;
                 }
-            } else if ( valuesClass.equals(HashMap.class) ) {
+            } else if ( values instanceof HashMap ) {
+                // A LinkedHashMap, such as getProperties() gives, binds in insertion order.
                 Set<Map.Entry> entries = ((HashMap)values).entrySet();
                 for ( Map.Entry entry : entries ) {
                     val = entry.getValue();
@@ -346,9 +347,9 @@ public abstract class Base extends BaseBasic {
                 throw new SQLException("More than one row was updated!");
             } else {
                 // With manual commit the change stays uncommitted here. The caller has to call
-                // doCommit or doRollback on the same open connection.
+                // doCommit or doRollback on the same open connection. A failed commit is an error.
                 if ( autoCommitIsOn() ) {
-                    doCommit();
+                    conn.commit();
                 }
             }
             pstmt.close();
@@ -457,7 +458,7 @@ public abstract class Base extends BaseBasic {
                 throw new SQLException("More than one row was deleted!");
             } else {
                 if ( autoCommitIsOn() ) {
-                    doCommit();
+                    conn.commit();
                 }
             }
             // Success is set before the generated keys are read, so a failure while reading keys
@@ -526,17 +527,18 @@ public abstract class Base extends BaseBasic {
     }
 
     /**
-     * Besides committing after each statement, this keeps the connection open across calls.
-     * autoCommitOff does the opposite on both counts.
+     * Commits after each statement, and closes the connection after each call again.
+     * autoCommitOff does the opposite on both counts, so its statements wait on one open
+     * connection for doCommit or doRollback.
      */
     public void autoCommitOn() {
         setManualCommit(false);
-        keepAlive = true;
+        keepAlive = false;
     }
 
     public void autoCommitOff() {
         setManualCommit(true);
-        keepAlive = false;
+        keepAlive = true;
     }
 
     protected boolean autoCommitIsOn() {
@@ -589,7 +591,7 @@ public abstract class Base extends BaseBasic {
                     }
                 }
             }
-            sets = sets.substring(1);
+            sets = sets.isEmpty() ? sets : sets.substring(1);
         }
         return sets;
     }
@@ -629,8 +631,8 @@ public abstract class Base extends BaseBasic {
                     }
                 }
             }
-            cols = cols.substring(1);
-            colVals = colVals.substring(1);
+            cols = cols.isEmpty() ? cols : cols.substring(1);
+            colVals = colVals.isEmpty() ? colVals : colVals.substring(1);
         }
         String insertCols = "(" + cols + ") VALUES (" + colVals + ")";
         return insertCols;
@@ -755,7 +757,8 @@ public abstract class Base extends BaseBasic {
         // non-numeric value is passed as -9999, which buildUpdateSets and buildInsertCols then
         // write as ''.
         JSONArray keys = data.names();
-        for ( int i = 0; i < keys.length(); i++ ) {
+        // names() is null for an object with no keys, which sets nothing.
+        for ( int i = 0; keys != null && i < keys.length(); i++ ) {
             try {
                 String col = keys.getString(i);
                 Method setMethod = null;

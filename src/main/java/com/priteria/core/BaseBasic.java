@@ -289,7 +289,8 @@ public abstract class BaseBasic {
      */
     protected void initProperties(JSONObject json) {
         JSONArray keys = json.names();
-        for (int i = 0; i < keys.length(); i++) {
+        // names() is null for an object with no keys, which sets nothing.
+        for (int i = 0; keys != null && i < keys.length(); i++) {
             String key = keys.getString(i);
             // JSON nulls are skipped, so those keys stay absent instead of being stored as "".
             if (!json.isNull(key)) {
@@ -360,10 +361,10 @@ public abstract class BaseBasic {
                     }
                 }
             } else {
-                // Values are compared as text. Integer -9999, long -9999, "-9999" and -9999.0 all
-                // become JSON null.
-                if(("" + entry.getValue()).equals("" + INVALID_NUMBER) || ("" + entry.getValue()).equals("" + INVALID_INTEGER))
-                    newjson.put(key, (String)null);
+                // Values are compared as text. A null, Integer -9999, long -9999, "-9999" and
+                // -9999.0 all become JSON null.
+                if(null == entry.getValue() || ("" + entry.getValue()).equals("" + INVALID_NUMBER) || ("" + entry.getValue()).equals("" + INVALID_INTEGER))
+                    newjson.put(key, JSONObject.NULL);
                 else {
                     // Only these exact SQL date and time classes are written as their toString
                     // text. Other values are passed to JSONObject unchanged.

@@ -333,7 +333,7 @@ public abstract class BaseCollection extends BaseBasicCollection {
             pstmt = conn.prepareStatement(query);
             _assignPSValues(pstmt, values);
             pstmt.executeUpdate();
-            if(autoCommitIsOn()) doCommit();
+            if(autoCommitIsOn()) conn.commit();
             pstmt.close();
             success = true;
         } catch (Exception ex) {
@@ -362,8 +362,9 @@ public abstract class BaseCollection extends BaseBasicCollection {
      */
     private void _assignPSValues(PreparedStatement ps, Object values) throws SQLException {
         // Values are bound to parameters 1, 2, 3 and so on, in order. Only the exact classes
-        // String[], Integer[], ArrayList, JSONArray and HashMap are recognised. Any other type
-        // binds nothing. HashMap values are bound in the map's iteration order.
+        // String[], Integer[], ArrayList and JSONArray, and any HashMap, are recognised. Any other
+        // type binds nothing. Map values are bound in the map's iteration order, so a
+        // LinkedHashMap binds in insertion order.
         if (null != values) {
             Class valuesClass = values.getClass();
 
@@ -393,7 +394,7 @@ public abstract class BaseCollection extends BaseBasicCollection {
                     _setPSValue(ps, psSetIndex, val);
                     ++psSetIndex;
                 }
-            } else if (valuesClass.equals(HashMap.class)) {
+            } else if (values instanceof HashMap) {
                 Set<Map.Entry> entries = ((HashMap) values).entrySet();
                 for (Map.Entry entry : entries) {
                     Object val = entry.getValue();
@@ -508,15 +509,15 @@ public abstract class BaseCollection extends BaseBasicCollection {
     }
     
     public void autoCommitOn() {
-        // Auto commit mode also keeps the connection open after each call until killDb.
+        // Auto commit mode closes the connection after each call again.
         setManualCommit(false);
-        keepAlive=true;
+        keepAlive=false;
     }
     public void autoCommitOff() {
-        // In manual mode keepAlive is cleared, so each doDeleteAll closes its connection without
-        // committing.
+        // In manual mode keepAlive is set, so every doDeleteAll runs on one open connection
+        // until doCommit or doRollback, then killDb.
         setManualCommit(true);
-        keepAlive=false;
+        keepAlive=true;
     }
     
     protected boolean autoCommitIsOn() {

@@ -69,6 +69,26 @@ class BaseCollectionJobsTest {
     }
 
     @Test
+    void manualCommitDeletesTogetherOrNotAtAll() throws Exception {
+        for (boolean commit : new boolean[]{false, true}) {
+            inContext(() -> {
+                AccountCollection c = new AccountCollection();
+                c.autoCommitOff();
+                assertTrue(c.doDeleteAll("DELETE FROM ACCOUNTS WHERE ID = ?", new ArrayList(List.of(1))), c.getErrorLogs());
+                assertTrue(c.doDeleteAll("DELETE FROM ACCOUNTS WHERE ID = ?", new ArrayList(List.of(3))), c.getErrorLogs());
+                if (commit) {
+                    c.doCommit();
+                } else {
+                    c.doRollback();
+                }
+                c.killDb();
+                return null;
+            });
+            assertEquals(commit ? List.of("Bob") : List.of("Ann", "Bob", "Cid"), column("SELECT NAME FROM ACCOUNTS ORDER BY ID"));
+        }
+    }
+
+    @Test
     void toJSONArrayTakesAnyBaseBasic() {
         AccountCollection c = new AccountCollection();
         BaseBasic plain = new BaseBasic() {

@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.priteria.common.DBConnection;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +139,9 @@ class BaseJobsTest {
         assertTrue(a.getActive());
         assertEquals("Z", a.getGrade());
         assertNull(a.DataSourceLookup);
+        a.loadProperties(new JSONObject());
+        a.initProperties(new JSONObject());
+        assertEquals("Fay", a.getName());
     }
 
     @Test
@@ -147,6 +155,10 @@ class BaseJobsTest {
         assertEquals("2022-02-03", json.getString("OPENED"));
         a.set("NO_GETTER", 1);
         assertFalse(a.toJSONObject(true).has("NO_GETTER"));
+        java.util.HashMap<String, Object> copied = new java.util.HashMap<>();
+        copied.put("NAME", null);
+        a.initProperties(copied);
+        assertTrue(a.toJSONObject().isNull("NAME"));
     }
 
     @Test
@@ -155,8 +167,9 @@ class BaseJobsTest {
             inContext(() -> {
                 Account ann = account(1);
                 ann.autoCommitOff();
-                ann.keepAlive();
                 ann.setQty(99);
+                assertTrue(ann.update(), ann.getErrorLogs());
+                ann.setName("Annie");
                 assertTrue(ann.update(), ann.getErrorLogs());
                 if (commit) {
                     ann.doCommit();
@@ -166,7 +179,35 @@ class BaseJobsTest {
                 ann.killDb();
                 return null;
             });
-            assertEquals(List.of(commit ? "99" : "5"), column("SELECT QTY FROM ACCOUNTS WHERE ID = 1"));
+            assertEquals(List.of(commit ? "99 Annie" : "5 Ann"), column("SELECT QTY || ' ' || NAME FROM ACCOUNTS WHERE ID = 1"));
         }
+    }
+
+    @Test
+    void failedCommitIsReported() throws Exception {
+        Account ann = account(1);
+        assertFalse(inContext(() -> {
+            Connection real = DBConnection.fetchConnection();
+            ann.setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Connection.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("commit")) {
+                            throw new SQLException("commit refused");
+                        }
+                        return method.invoke(real, args);
+                    }));
+            ann.setQty(42);
+            return ann.update();
+        }));
+        assertTrue(ann.getErrorLogs().contains("commit refused"), ann.getErrorLogs());
+    }
+
+    @Test
+    void selectBindsAMapOfValuesInItsOrder() throws Exception {
+        Account bob = new Account();
+        bob.setQty(7);
+        bob.setName("Bob");
+        assertTrue(inContext(() -> bob.doSelect("SELECT * FROM ACCOUNTS WHERE QTY = ? AND NAME = ?", bob.getProperties())),
+                bob.getErrorLogs());
+        assertEquals(2, bob.getId());
     }
 }
