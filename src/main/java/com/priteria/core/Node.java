@@ -434,8 +434,8 @@ public class Node<T extends Node>{
     
     /**
      * Values bind from position 1 in iteration order, matched by exact class: String[], Integer[],
-     * ArrayList, JSONArray and HashMap only. Any other container, including a subclass, binds
-     * nothing and leaves the placeholders unset; null binds nothing.
+     * ArrayList and JSONArray, and any HashMap. Any other container, including a subclass of the
+     * others, binds nothing and leaves the placeholders unset; null binds nothing.
      */
     public static void loadStatementParams(PreparedStatement ps, Object values) throws SQLException, IOException{
         if(null != values){
@@ -464,9 +464,8 @@ public class Node<T extends Node>{
                     setStatementValue(ps, psSetIndex, val);
                     psSetIndex++;
                 }
-            }else if(valuesClass.equals(HashMap.class)){
-                // HashMap iterates in hash order, not insertion order. With more than one entry,
-                // the bind order need not match the placeholders.
+            }else if(values instanceof HashMap){
+                // A map binds in its own iteration order: a LinkedHashMap in insertion order.
                 Set<Map.Entry> entries = ((HashMap)values).entrySet();
                 Object val = null;
 
@@ -531,13 +530,13 @@ public class Node<T extends Node>{
 
             // Auto-commit is off on the connection so the row count can be checked before
             // committing. More than one affected row is rolled back and raised as an error, while
-            // zero rows still counts as success. In manual-commit mode the change is left
-            // uncommitted on the connection.
+            // zero rows still counts as success; a failed commit is an error. In manual-commit mode
+            // the change is left uncommitted on the connection.
             if(1 < getPreparedStatement().executeUpdate()) {
                 getConnection().rollback();
                 throw new SQLException("More than one row was updated!");
             }else if(autoCommitIsOn()) {
-                doCommit();
+                getConnection().commit();
             }
 
             getPreparedStatement().close();
@@ -642,7 +641,7 @@ public class Node<T extends Node>{
                 getConnection().rollback();
                 throw new SQLException("More than one row was deleted!");
             }else if(autoCommitIsOn()) {
-                doCommit();
+                getConnection().commit();
             }
 
             success = true;
@@ -696,15 +695,19 @@ public class Node<T extends Node>{
         return (T)this;
     }
     
+    /**
+     * Auto-commit closes the connection after each call again; manual commit keeps it open, so
+     * its statements wait on it for doCommit or doRollback, then killDb.
+     */
     public T autoCommitOn() {
         setManualCommit(false);
-        _KEEP_ALIVE = true;
+        _KEEP_ALIVE = false;
         return (T)this;
     }
     
     public T autoCommitOff() {
         setManualCommit(true);
-        _KEEP_ALIVE = false;
+        _KEEP_ALIVE = true;
         return (T)this;
     }
     
@@ -944,6 +947,20 @@ public class Node<T extends Node>{
     }
     
     /**
+     * A public setter of the concrete class for a loaded property. The setters that Node declares
+     * itself, such as setTable, setDataSourceLookup and setNull, are not taken.
+     */
+    private java.lang.reflect.Method _findPropertySetter(String methodName, Class<?> paramType) throws NoSuchMethodException {
+        java.lang.reflect.Method setMethod = getClass().getMethod(methodName, paramType);
+        try {
+            Node.class.getDeclaredMethod(methodName, paramType);
+        } catch (NoSuchMethodException ex) {
+            return setMethod;
+        }
+        throw new NoSuchMethodException(methodName);
+    }
+    
+    /**
      * Setters are tried as String, int, double, long, boolean, char. The first public setter found
      * ends the search even when its value is skipped, so a parameter that fails the int reading is
      * not retried as double. A failure on one parameter is logged, and the loop goes on with the
@@ -968,7 +985,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try{
-                        setMethod = getClass().getMethod(methodName, new Class[]{String.class});
+                        setMethod = _findPropertySetter(methodName, String.class);
                     }catch (NoSuchMethodException ex){}
 
                     if(setMethod != null){
@@ -982,7 +999,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{int.class});
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex){}
 
                     // A parameter whose int reading equals INVALID_INTEGER is treated as absent,
@@ -998,7 +1015,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{double.class});
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if(setMethod != null && requestUtil.getDouble(col,INVALID_NUMBER) != INVALID_NUMBER) {
@@ -1012,7 +1029,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{long.class});
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null && requestUtil.getLong(col, -9999L) != -9999L) {
@@ -1026,7 +1043,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{boolean.class});
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null) {
@@ -1041,7 +1058,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{char.class});
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null && !requestUtil.getString(col).isEmpty()) {
@@ -1061,9 +1078,9 @@ public class Node<T extends Node>{
     }
     
     public T loadProperties(JSONObject data){
-        // names() is null for an object with no keys, so data must hold at least one key.
+        // names() is null for an object with no keys, which sets nothing.
         JSONArray keys = data.names();
-        for (int i = 0; i < keys.length(); ++i) {
+        for (int i = 0; keys != null && i < keys.length(); ++i) {
             try {
                 String col = keys.getString(i);
                 
@@ -1078,7 +1095,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try{
-                        setMethod = getClass().getMethod(methodName, new Class[]{String.class});
+                        setMethod = _findPropertySetter(methodName, String.class);
                     }catch (NoSuchMethodException ex){}
 
                     // A JSON null skips the String setter, and since setMethod is already found,
@@ -1094,7 +1111,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{int.class});
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex){}
 
                     if(setMethod != null){
@@ -1110,7 +1127,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{double.class});
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if(setMethod != null) {
@@ -1124,7 +1141,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{long.class});
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null) {
@@ -1141,7 +1158,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{boolean.class});
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null && !data.isNull(col)) {
@@ -1155,7 +1172,7 @@ public class Node<T extends Node>{
                 
                 if(setMethod == null){
                     try {
-                        setMethod = getClass().getMethod(methodName, new Class[]{char.class});
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {}
                     
                     if (setMethod != null && !data.isNull(col) && !data.optString(col).isEmpty()) {
@@ -1195,24 +1212,24 @@ public class Node<T extends Node>{
     public T update(String... filters){
         List psVals = new ArrayList();
         
-        // where() adds to the node's filters, which persist. A second update on the same node
-        // joins another collection to the first, until resetFilters is called.
+        // where() adds to the node's filters. The collection added here applies to this update only
+        // and is taken off again, so a later update or delete does not repeat it.
         if(!doUpdate(where(filters).buildUpdateQuery(psVals), psVals)){
             errorlog("Error in update query");
         }
+        getFilters().remove(getFilters().size() - 1);
         return (T)this;
     }
     
     /**
-     * fields is the primary-column list itself, not a copy. When no primary column is set, the
-     * dirty fields are appended to it and remain primary columns for later calls, and
-     * buildUpdateQuery then leaves them out of SET. Example: ID holding 5 and SEQ holding 2 give
+     * fields is a copy of the primary-column list. When no primary column is set, the dirty fields
+     * are the filter columns for this call only. Example: ID holding 5 and SEQ holding 2 give
      * "EQ:ID:5&&EQ:SEQ:2".
      */
     protected String buildFilters(){
         String filters = "", and = "", filter="";
         
-        List<String> fields = getPrimaryColumns();
+        List<String> fields = new ArrayList<>(getPrimaryColumns());
         
         if (fields.size() == 0) {
             for (String f : getDirtyFields()) {
@@ -1241,6 +1258,7 @@ public class Node<T extends Node>{
         if(!doDelete(where(filters).buildDeleteQuery(psVals), psVals)){
             errorlog("Error in update query");
         }
+        getFilters().remove(getFilters().size() - 1);
         return (T)this;
     }
     

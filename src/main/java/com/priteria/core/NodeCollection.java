@@ -227,7 +227,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
             getPreparedStatement().executeUpdate();
 
             if (autoCommitIsOn()) {
-                doCommit();
+                getConnection().commit();
             }
             getPreparedStatement().close();
             success = true;
@@ -319,7 +319,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 throw new SQLException("More than one row was deleted!");
             }
             if (autoCommitIsOn()) {
-                doCommit();
+                getConnection().commit();
             }
             success = true;
             if (null != indexes) {
@@ -372,15 +372,19 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         return (T) this;
     }
 
+    /**
+     * Auto-commit closes the connection after each call again; manual commit keeps it open, so
+     * its statements wait on it for doCommit or doRollback, then killDb.
+     */
     public T autoCommitOn() {
         setManualCommit(false);
-        _KEEP_ALIVE = true;
+        _KEEP_ALIVE = false;
         return (T) this;
     }
 
     public T autoCommitOff() {
         setManualCommit(true);
-        _KEEP_ALIVE = false;
+        _KEEP_ALIVE = true;
         return (T) this;
     }
 
@@ -651,6 +655,21 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         return d;
     }
 
+    /**
+     * A public setter of the concrete class for a loaded property. The setters that
+     * NodeCollection declares itself, such as setTable, setDataSourceLookup and setNull, are not
+     * taken.
+     */
+    private Method _findPropertySetter(String methodName, Class<?> paramType) throws NoSuchMethodException {
+        Method setMethod = getClass().getMethod(methodName, paramType);
+        try {
+            NodeCollection.class.getDeclaredMethod(methodName, paramType);
+        } catch (NoSuchMethodException ex) {
+            return setMethod;
+        }
+        throw new NoSuchMethodException(methodName);
+    }
+
     public T loadProperties(HttpServletRequest request) {
         ServletRequestUtils requestUtil = new ServletRequestUtils(request);
         for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
@@ -664,7 +683,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, String.class);
+                        setMethod = _findPropertySetter(methodName, String.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -675,7 +694,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, int.class);
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -686,7 +705,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, double.class);
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -698,7 +717,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, long.class);
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -710,7 +729,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, boolean.class);
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -720,7 +739,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, char.class);
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -744,7 +763,8 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
     public T loadProperties(JSONObject data) {
         JSONArray keys = data.names();
-        for (int i = 0; i < keys.length(); i++) {
+        // names() is null for an object with no keys, which sets nothing.
+        for (int i = 0; keys != null && i < keys.length(); i++) {
             try {
                 String col = keys.getString(i);
                 Method setMethod = null;
@@ -755,7 +775,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, String.class);
+                        setMethod = _findPropertySetter(methodName, String.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -766,7 +786,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, int.class);
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -777,7 +797,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, double.class);
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -789,7 +809,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, long.class);
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -799,7 +819,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, boolean.class);
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -809,7 +829,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 }
                 if (setMethod == null) {
                     try {
-                        setMethod = getClass().getMethod(methodName, char.class);
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -874,7 +894,8 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         String and = "";
 
         String filter = "";
-        List<String> fields = getPrimaryColumns();
+        // A copy, so dirty fields standing in for missing primary columns do not join them.
+        List<String> fields = new ArrayList<>(getPrimaryColumns());
         if (fields.size() == 0) {
             for (String f : getDirtyFields()) {
                 if (!fields.contains(f)) {
@@ -939,6 +960,8 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         if (!doUpdate(where(filters).buildUpdateQuery(psVals), psVals)) {
             errorlog("Error in update query");
         }
+        // The filters given here apply to this update only.
+        getFilters().remove(getFilters().size() - 1);
         return (T) this;
     }
 
@@ -958,6 +981,8 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         if (!doDelete(where(filters).buildDeleteQuery(psVals), psVals)) {
             errorlog("Error in update query");
         }
+        // The filters given here apply to this delete only.
+        getFilters().remove(getFilters().size() - 1);
         return (T) this;
     }
 

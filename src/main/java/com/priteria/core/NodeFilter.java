@@ -54,8 +54,8 @@ public class NodeFilter {
     private String _OPERATOR = "";
     private String _FIELD = "";
     /**
-     * Holds Strings for string, IN and OUT filters and parsed objects for typed ones. toString
-     * rebuilds it so that it lines up with its "?" placeholders.
+     * Holds Strings for string, IN and OUT filters and parsed objects for typed ones, nulls
+     * included. getValue gives the ones that toString writes as "?" placeholders.
      */
     private List _VALUES = new ArrayList();
     private List<Exception> _ERRORS = new ArrayList();
@@ -283,7 +283,13 @@ public class NodeFilter {
     }
 
     public List getValue() {
-        return _VALUES;
+        List vals = new ArrayList();
+        for (Object v : _VALUES) {
+            if (v != null && !(v + "").equalsIgnoreCase("null")) {
+                vals.add(v);
+            }
+        }
+        return vals;
     }
 
     /**
@@ -296,16 +302,14 @@ public class NodeFilter {
         String comma = "";
 
         if (!_FIELD.isEmpty() && !_OPERATOR.isEmpty()) {
-            // Non-null values become "?" and are kept. Null, or the string "null" in any case,
-            // becomes a literal NULL and is dropped: IN values 1,null,3 give "id IN (?,NULL,?)"
-            // with values [1,3]. getValue matches the placeholders only after this has run.
-            List tmpVals = new ArrayList(_VALUES);
-            _VALUES = new ArrayList();
+            // Non-null values become "?". Null, or the string "null" in any case, becomes a
+            // literal NULL and is not bound: IN values 1,null,3 give "id IN (?,NULL,?)", and
+            // getValue gives [1,3]. The values themselves are kept, so every call reads the same.
+            List tmpVals = _VALUES;
 
             for (int i = 0; i < tmpVals.size(); i++) {
                 if (tmpVals.get(i) != null && !(tmpVals.get(i) + "").equalsIgnoreCase("null")) { // null values are written as NULL instead of a bound parameter
                     q = q + comma + "?";
-                    _VALUES.add(tmpVals.get(i));
                 } else {
                     q = q + comma + "NULL";
                 }
@@ -323,8 +327,8 @@ public class NodeFilter {
     }
 
     public boolean isValid() {
-        // An "IS:col:null" filter is valid here because its "null" string is only dropped later,
-        // in toString.
+        // An "IS:col:null" filter is valid here because its "null" string is kept as a value;
+        // toString writes it as NULL.
         return !_FIELD.isEmpty() && !_OPERATOR.isEmpty() && _VALUES.size() != 0;
     }
 }

@@ -46,24 +46,31 @@ public class NodeFilterCollection implements Collection {
      */
     public NodeFilterCollection add(String f) {
         if (f != null && !f.isEmpty()) {
-            // Each part between "||" and "&&" becomes its own filter; parts that fail isValid are
-            // left out.
-            String[] filters = f.split(FILTER_OP_RE);
-
-            for (String filter : filters) {
-                NodeFilter nf = new NodeFilter(filter);
-                if (nf.isValid()) {
-                    add(nf);
-                }
-            }
-
-            // Separators are recorded in the order they occur, as SQL OR or AND, to join the
-            // filters in toString.
+            // Separators are read in the order they occur, as SQL OR or AND; separators.get(i - 1)
+            // is the one written before part i.
+            List<String> separators = new ArrayList<String>();
             Matcher m = FILTER_OP_PATTERN.matcher(f);
 
             while (m.find()) {
                 if (m.group() != null && !m.group().isEmpty()) {
-                    _OPERATORS.add(m.group().replace(NodeFilter.FILTER_OR, NodeFilter.SQL_OR).replace(NodeFilter.FILTER_AND, NodeFilter.SQL_AND));
+                    separators.add(m.group().replace(NodeFilter.FILTER_OR, NodeFilter.SQL_OR).replace(NodeFilter.FILTER_AND, NodeFilter.SQL_AND));
+                }
+            }
+
+            // Each part between "||" and "&&" becomes its own filter; parts that fail isValid are
+            // left out together with the separator written before them. Every later filter
+            // records its separator, to join it to the one before in toString.
+            String[] filters = f.split(FILTER_OP_RE);
+            boolean first = true;
+
+            for (int i = 0; i < filters.length; i++) {
+                NodeFilter nf = new NodeFilter(filters[i]);
+                if (nf.isValid()) {
+                    if (!first) {
+                        _OPERATORS.add(separators.get(i - 1));
+                    }
+                    first = false;
+                    add(nf);
                 }
             }
         }
@@ -77,7 +84,7 @@ public class NodeFilterCollection implements Collection {
 
     /**
      * Concatenates each filter's values in collection order, which is the order of the "?"
-     * placeholders. Call toString first, since it drops null values from each filter.
+     * placeholders; values written as NULL are left out.
      */
     public List getValues() {
         List psVals = new ArrayList();
@@ -174,6 +181,7 @@ public class NodeFilterCollection implements Collection {
     @Override
     public boolean add(Object e) {
         boolean success = false;
+        int size = _COLLECTION.size();
 
         try {
             if (e instanceof NodeFilter) {
@@ -188,7 +196,9 @@ public class NodeFilterCollection implements Collection {
         } catch (Exception ex) {
         }
 
-        return false;
+        // True when a filter was added, as Collection.add promises.
+        success = _COLLECTION.size() != size;
+        return success;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.priteria.core;
 
 import static com.priteria.WebAppFixture.column;
 import static com.priteria.WebAppFixture.inContext;
+import static com.priteria.WebAppFixture.request;
 import static com.priteria.WebAppFixture.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -67,6 +68,22 @@ class NodeCollectionJobsTest {
     }
 
     @Test
+    void updateWithoutPrimaryColumnsFiltersOnTheDirtyFields() throws Exception {
+        NodeCollection<?> austin = inContext(() -> new NodeCollection<>("PEOPLE").set("CITY", "Austin").update());
+        assertTrue(austin.getQuerySuccess(), austin.getErrorLogs());
+        assertTrue(austin.getPrimaryColumns().isEmpty());
+    }
+
+    @Test
+    void loadPropertiesSetsOnlyColumnSetters() throws Exception {
+        assertEquals("PEOPLE Rome", request(null, "CITY=Rome&TABLE=NOPE", req -> {
+            People p = new People().loadProperties(req);
+            return p.getTable() + " " + p.getProperties().get("CITY");
+        }));
+        assertEquals("", new People().loadProperties(java.util.Map.of()).getErrorLogs());
+    }
+
+    @Test
     void joinReturnsTheJoinedRows() throws Exception {
         sql("DROP TABLE IF EXISTS ORDERS", "DROP TABLE IF EXISTS CUSTOMERS",
             "CREATE TABLE CUSTOMERS (CUSTOMER_ID NUMBER(5), CNAME VARCHAR2(20))",
@@ -85,7 +102,7 @@ class NodeCollectionJobsTest {
     void manualCommitRollsBackADelete() throws Exception {
         inContext(() -> {
             People people = new People();
-            people.autoCommitOff().keepAlive();
+            people.autoCommitOff();
             people.delete("EQ:NAME:Ann");
             assertTrue(people.getQuerySuccess(), people.getErrorLogs());
             return people.cancel().killDb();

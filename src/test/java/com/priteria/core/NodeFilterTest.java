@@ -2,6 +2,7 @@ package com.priteria.core;
 
 import static com.priteria.WebAppFixture.inContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +83,13 @@ class NodeFilterTest {
     void invalidFilterIsLeftOut() throws Exception {
         assertEquals(0, new NodeFilterCollection("XX:NAME:Bob").size());
         assertEquals(List.of("Bob"), names("XX:NAME:Ann&&EQ:NAME:Bob"));
+        assertEquals(List.of("Bob"), names("GE:AGE:30:int||XX:NAME:Ann&&EQ:CITY:Austin"));
+    }
+
+    @Test
+    void filterReadsTheSameOnEveryQuery() throws Exception {
+        People cid = new People().where("IS:AGE:null");
+        inContext(() -> cid.select());
+        assertTrue(inContext(() -> cid.select()).getQuerySuccess(), cid.getErrorLogs());
     }
 }

@@ -49,6 +49,20 @@ class NodeJobsTest {
     }
 
     @Test
+    void updateAfterTheKeyChangesUpdatesTheNewRow() throws Exception {
+        Person p = inContext(() -> new Person().setId(1).setCity("Paris").update().setId(2).setCity("Rome").update());
+        assertTrue(p.getQuerySuccess(), p.getErrorLogs());
+        assertEquals(List.of("Paris", "Rome"), column("SELECT CITY FROM PEOPLE WHERE ID < 3 ORDER BY ID"));
+    }
+
+    @Test
+    void updateWithoutPrimaryColumnsFiltersOnTheDirtyFields() throws Exception {
+        Node<?> austin = inContext(() -> new Node<>("PEOPLE").set("CITY", "Austin").update());
+        assertTrue(austin.getQuerySuccess(), austin.getErrorLogs());
+        assertTrue(austin.getPrimaryColumns().isEmpty());
+    }
+
+    @Test
     void deleteRemovesThatRow() throws Exception {
         inContext(() -> new Person().setId(2).delete());
         assertEquals(List.of("1", "3"), column("SELECT ID FROM PEOPLE ORDER BY ID"));
@@ -70,6 +84,10 @@ class NodeJobsTest {
         assertEquals(4.5, eve.getDouble("SCORE"));
         assertEquals("", eve.getString("AGE"));
         assertFalse(eve.has("NICKNAME"));
+        assertEquals("PEOPLE null", request(null, "NAME=Eve&TABLE=NOPE&DATA_SOURCE_LOOKUP=NoSuchBean", req -> {
+            Person p = new Person().loadProperties(req);
+            return p.getTable() + " " + p.getDataSourceLookup();
+        }));
     }
 
     @Test
@@ -80,6 +98,8 @@ class NodeJobsTest {
         assertEquals(7, p.getId());
         assertFalse(p.toJson().has("NICKNAME"));
         assertEquals(41, new Person().loadProperties(Map.of("AGE", 41)).getAge());
+        assertEquals("PEOPLE", new Person().loadProperties(new JSONObject("{\"TABLE\":\"NOPE\"}")).getTable());
+        assertEquals("", new Person().loadProperties(Map.of()).getErrorLogs());
     }
 
     @Test
@@ -93,14 +113,15 @@ class NodeJobsTest {
     }
 
     @Test
-    void manualCommitRollsBack() throws Exception {
-        inContext(() -> {
-            Person ann = new Person().setId(1).select();
-            ann.autoCommitOff().keepAlive();
-            ann.setCity("Oslo").update();
-            assertTrue(ann.getQuerySuccess(), ann.getErrorLogs());
-            return ann.cancel().killDb();
-        });
-        assertEquals(List.of("Longview"), column("SELECT CITY FROM PEOPLE WHERE ID = 1"));
+    void manualCommitRollsBackOrCommits() throws Exception {
+        for (boolean commit : new boolean[]{false, true}) {
+            inContext(() -> {
+                Person ann = new Person().setId(1).select().autoCommitOff();
+                assertTrue(ann.setCity("Oslo").update().getQuerySuccess(), ann.getErrorLogs());
+                assertTrue(ann.setAge(31).update().getQuerySuccess(), ann.getErrorLogs());
+                return (commit ? ann.save() : ann.cancel()).killDb();
+            });
+            assertEquals(List.of(commit ? "Oslo 31" : "Longview 30"), column("SELECT CITY || ' ' || AGE FROM PEOPLE WHERE ID = 1"));
+        }
     }
 }

@@ -38,6 +38,7 @@ public class Person extends Node<Person>
 
 	/* business logic */
 	public Person cancel(){return doRollback();}
+	public Person save(){return doCommit();}
 
 	/** Fresh PEOPLE rows: Ann (1), Bob (2) and Cid (3), who has no age or city. */
 	public static void createTable() throws Exception
