@@ -319,6 +319,8 @@ public abstract class ObjectBase {
 
             } catch (SQLException e) {
                 res = new Result(200, "Error updating to " + _TABLE + ". " + e.getMessage() + " " + e.getStackTrace());
+            } catch (Exception e) {
+                res = new Result(200, "Error updating to " + _TABLE + ". " + e.getMessage() + " " + e.getStackTrace());
             } finally {
                 //// close everything
                 try {
@@ -600,7 +602,9 @@ public abstract class ObjectBase {
                                     params += " UPPER(" + where.getColumn() + ") IS NOT NULL ";
                                     break;
                                 case ISNOTNULLANDEMPTY:
-                                    params += " UPPER(" + where.getColumn() + ") IS NOT NULL AND LTRIM(RTRIM(UPPER(" + where.getColumn() + "))) != ''";
+                                    // Oracle reads '' as NULL, so "!= ''" is never true; a blank
+                                    // value has no length instead.
+                                    params += " UPPER(" + where.getColumn() + ") IS NOT NULL AND LENGTH(LTRIM(RTRIM(UPPER(" + where.getColumn() + ")))) > 0";
                                     break;
                                 case BETWEEN: {
                                     params += " UPPER(" + where.getColumn() + ") BETWEEN ";
@@ -1313,6 +1317,20 @@ public abstract class ObjectBase {
     }
 
     /**
+     * A public setter of the concrete class for a loaded property. The setters that ObjectBase
+     * declares itself, such as setCustomSQL and setKeepAlive, are not taken.
+     */
+    private Method _findPropertySetter(String methodName, Class<?> paramType) throws NoSuchMethodException {
+        Method setMethod = this.getClass().getMethod(methodName, paramType);
+        try {
+            ObjectBase.class.getDeclaredMethod(methodName, paramType);
+        } catch (NoSuchMethodException ex) {
+            return setMethod;
+        }
+        throw new NoSuchMethodException(methodName);
+    }
+
+    /**
      * Default set data for object property
      * @param request 
      **/public void LoadProperties(HttpServletRequest request) {
@@ -1334,7 +1352,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, String.class);
+                        setMethod = _findPropertySetter(methodName, String.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1346,7 +1364,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, int.class);
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1362,7 +1380,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, double.class);
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1376,7 +1394,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, long.class);
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1390,7 +1408,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, boolean.class);
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1402,7 +1420,7 @@ public abstract class ObjectBase {
 
                 if (setMethod == null) {
                     try {
-                        setMethod = this.getClass().getMethod(methodName, char.class);
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {
 
                     }
@@ -1439,7 +1457,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, String.class);
+                            setMethod = _findPropertySetter(methodName, String.class);
                         } catch (NoSuchMethodException ex) {
 
                         }
@@ -1454,7 +1472,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, int.class);
+                            setMethod = _findPropertySetter(methodName, int.class);
                         } catch (NoSuchMethodException ex) {
 
                         }
@@ -1468,7 +1486,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, double.class);
+                            setMethod = _findPropertySetter(methodName, double.class);
                         } catch (NoSuchMethodException ex) {
 
                         }
@@ -1480,7 +1498,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, long.class);
+                            setMethod = _findPropertySetter(methodName, long.class);
                         } catch (NoSuchMethodException ex) {
 
                         }
@@ -1494,7 +1512,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, boolean.class);
+                            setMethod = _findPropertySetter(methodName, boolean.class);
                         } catch (NoSuchMethodException ex) {
 
                         }
@@ -1508,7 +1526,7 @@ public abstract class ObjectBase {
 
                     if (setMethod == null) {
                         try {
-                            setMethod = this.getClass().getMethod(methodName, char.class);
+                            setMethod = _findPropertySetter(methodName, char.class);
                         } catch (NoSuchMethodException ex) {
 
                         }

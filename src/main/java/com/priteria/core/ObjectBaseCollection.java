@@ -983,7 +983,9 @@ public abstract class ObjectBaseCollection {
                                     params += " UPPER(" + where.getColumn() + ") IS NULL ";
                                     break;
                                 case ISNOTNULLANDEMPTY:
-                                    params += " UPPER(" + where.getColumn() + ") IS NOT NULL AND LTRIM(RTRIM(UPPER(" + where.getColumn() + "))) != ''";
+                                    // Oracle reads '' as NULL, so "!= ''" is never true; a blank
+                                    // value has no length instead.
+                                    params += " UPPER(" + where.getColumn() + ") IS NOT NULL AND LENGTH(LTRIM(RTRIM(UPPER(" + where.getColumn() + ")))) > 0";
                                     break;
                                 default:
                                     params += " UPPER(" + where.getColumn() + ") LIKE UPPER(?) ";
@@ -1378,6 +1380,19 @@ public abstract class ObjectBaseCollection {
         return (ObjectBase)object;
     }
     /**
+     * A public setter of the concrete class for a loaded property. The setters that
+     * ObjectBaseCollection declares itself, such as setCustomSQL and setKeepAlive, are not taken.
+     */
+    private Method _findPropertySetter(String methodName, Class<?> paramType) throws NoSuchMethodException {
+        Method setMethod = this.getClass().getMethod(methodName, paramType);
+        try {
+            ObjectBaseCollection.class.getDeclaredMethod(methodName, paramType);
+        } catch (NoSuchMethodException ex) {
+            return setMethod;
+        }
+        throw new NoSuchMethodException(methodName);
+    }
+    /**
      * @method Loads object properties from HTTPServletRequest
      * @param request HTTPServletRequest
      */
@@ -1404,7 +1419,7 @@ public abstract class ObjectBaseCollection {
                 // later types are never tried.
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, String.class);
+                        setMethod = _findPropertySetter(methodName, String.class);
                     } catch (NoSuchMethodException ex) {
                     }
                     if(setMethod != null) {
@@ -1414,7 +1429,7 @@ public abstract class ObjectBaseCollection {
 
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, int.class);
+                        setMethod = _findPropertySetter(methodName, int.class);
                     } catch (NoSuchMethodException ex) {
                     }
                     // A missing or unparseable number reads as -9999 and is skipped, which means a
@@ -1426,7 +1441,7 @@ public abstract class ObjectBaseCollection {
 
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, double.class);
+                        setMethod = _findPropertySetter(methodName, double.class);
                     } catch (NoSuchMethodException ex){
                     }
                     if(setMethod != null && requestUtil.getDouble(col, ObjectBaseCollection.INVALID_NUMBER) != ObjectBaseCollection.INVALID_NUMBER) {
@@ -1436,7 +1451,7 @@ public abstract class ObjectBaseCollection {
 
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, long.class);
+                        setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex){
                     }
                     if(setMethod != null && requestUtil.getLong(col, ObjectBaseCollection.INVALID_INTEGER) != ObjectBaseCollection.INVALID_NUMBER) {
@@ -1446,7 +1461,7 @@ public abstract class ObjectBaseCollection {
 
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, boolean.class);
+                        setMethod = _findPropertySetter(methodName, boolean.class);
                     } catch (NoSuchMethodException ex) {
                     }
                     if(setMethod != null) {
@@ -1458,7 +1473,7 @@ public abstract class ObjectBaseCollection {
 
                 if(setMethod == null){
                     try {
-                        setMethod = this.getClass().getMethod(methodName, char.class);
+                        setMethod = _findPropertySetter(methodName, char.class);
                     } catch (NoSuchMethodException ex) {
                     }
                     // An empty value is skipped. Otherwise only its first character is passed.

@@ -87,7 +87,7 @@ class ObjectBaseCollectionJobsTest {
 
     @Test
     void loadPropertiesFromARequestFilters() throws Exception {
-        String json = request(null, "name=al%25", req -> {
+        String json = request(null, "name=al%25&custom_s_q_l=SELECT+*+FROM+GADGETS", req -> {
             Gadgets c = new Gadgets();
             c.LoadProperties(req);
             c.Load();

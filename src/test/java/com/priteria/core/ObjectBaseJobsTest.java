@@ -6,6 +6,7 @@ import static com.priteria.WebAppFixture.request;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -102,6 +103,9 @@ class ObjectBaseJobsTest {
         Result none = inContext(nobody::Update);
         assertEquals(200, none.Code);
         assertEquals("Error updating to GADGETS", none.Description);
+        Gadget noKey = new Gadget();
+        noKey.setName("x");
+        assertEquals(200, inContext(noKey::Update).Code);
     }
 
     @Test
@@ -128,6 +132,11 @@ class ObjectBaseJobsTest {
             return g.toJson();
         });
         assertEquals("{}", bad);
+        assertEquals("null", request(null, "custom_s_q_l=SELECT+1", req -> {
+            Gadget g = new Gadget();
+            g.LoadProperties(req);
+            return g.getCustomSQL();
+        }));
     }
 
     @Test
@@ -140,6 +149,8 @@ class ObjectBaseJobsTest {
         assertEquals(7, g.getRoid());
         assertTrue(g.getActive());
         assertEquals("Q", g.getFlag());
+        g.LoadProperties(new JSONObject("{\"custom_s_q_l\":\"SELECT 1\"}"));
+        assertNull(g.getCustomSQL());
     }
 
     @Test

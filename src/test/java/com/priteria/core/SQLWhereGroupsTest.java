@@ -67,8 +67,8 @@ class SQLWhereGroupsTest {
         assertEquals(List.of("Alpha", "Gamma"), names(w("NAME", "NOTEQUAL", "STRING", "beta")));
         assertEquals("Beta", first(w("NAME", "EQUAL", "STRING", "BETA")));
         assertEquals("Beta", first(w("NAME", "NOTEQUAL", "STRING", "alpha")));
-        // Oracle (and H2 in its mode) reads '' as NULL, so "!= ''" matches no row; it runs, binding nothing.
-        assertEquals("", first(w("NAME", "ISNOTNULLANDEMPTY", "STRING", null)));
+        assertEquals("Alpha", first(w("NAME", "ISNOTNULLANDEMPTY", "STRING", null)));
+        assertEquals(List.of("Alpha", "Beta"), names(w("ACTIVE", "ISNOTNULLANDEMPTY", "STRING", null)));
     }
 
     @Test
