@@ -40,18 +40,18 @@ public class NodeUtils {
 
         NodeCollection c = new NodeCollection<>("USER_TAB_COLS");
         // Sorting by DATA_TYPE and then COLUMN_NAME fixes the order of the generated setters and
-        // getters. Type mapping: NUMBER(8,2) or NUMBER with no scale becomes double, NUMBER(12,0)
-        // becomes long, NUMBER(5,0) becomes int. A type not listed gets a null TYPE_NAME.
+        // getters. Type mapping: NUMBER(8,2) or NUMBER with no scale becomes double, NUMBER(10,0)
+        // and up becomes long, NUMBER(9,0) and below becomes int. Any other type becomes String.
         // IS_PRIMARY counts primary-key constraints on the column, so 1 marks a key column.
         c.setConnection(OracleUtil.getConnection(OracleUtil.buildConnectionProperties(OracleUtil.OracleUrls.CHARLIEDEMS, OracleUtil.OracleUsers.CHARLIEDEMS, OracleUtil.OraclePasswords.CHARLIEDEMS)))
                 .where("IN:TABLE_NAME:" + table)
                 .orderBy("DATA_TYPE ASC", "COLUMN_NAME ASC")
                 .select("TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "DATA_SCALE"
                         , "(CASE WHEN DATA_TYPE = 'VARCHAR2' OR DATA_TYPE = 'BLOB' OR DATA_TYPE = 'CLOB' THEN 'String' "
-                        + "WHEN DATA_TYPE = 'NUMBER' THEN CASE WHEN DATA_SCALE IS NULL OR DATA_SCALE > 0 THEN 'double' ELSE CASE WHEN DATA_PRECISION > 10 THEN 'long' ELSE 'int' END END "
+                        + "WHEN DATA_TYPE = 'NUMBER' THEN CASE WHEN DATA_SCALE IS NULL OR DATA_SCALE > 0 THEN 'double' ELSE CASE WHEN DATA_PRECISION > 9 THEN 'long' ELSE 'int' END END "
                         + "WHEN DATA_TYPE = 'DATE' THEN 'Date' "
-                        + "WHEN DATA_TYPE = 'TIMESTAMP(6)' OR DATA_TYPE = 'DATETIME' THEN 'Timestamp' "
-                        + "END) AS TYPE_NAME"
+                        + "WHEN DATA_TYPE LIKE 'TIMESTAMP(_)' OR DATA_TYPE = 'DATETIME' THEN 'Timestamp' "
+                        + "ELSE 'String' END) AS TYPE_NAME"
                         , "(SELECT COUNT(*) AS IS_PRIMARY FROM (SELECT COLS.COLUMN_NAME,COLS.TABLE_NAME FROM USER_CONS_COLUMNS COLS, USER_CONSTRAINTS CONS WHERE CONS.CONSTRAINT_TYPE = 'P' AND COLS.CONSTRAINT_NAME = CONS.CONSTRAINT_NAME AND COLS.OWNER = CONS.OWNER) t1 WHERE t1.COLUMN_NAME = USER_TAB_COLS.COLUMN_NAME AND t1.TABLE_NAME = USER_TAB_COLS.TABLE_NAME) AS IS_PRIMARY");
 
         if (!c.getQuerySuccess()) {
@@ -71,7 +71,6 @@ public class NodeUtils {
             typeName = json.optString("TYPE_NAME");
 
             // The parameter name is the first letter of the type, for example "double" gives "d".
-            // TYPE_NAME must not be empty here or substring throws.
             paramName = typeName.substring(0, 1).toLowerCase();
 
             // The generated base class imports only Node, so Date and Timestamp need the java.sql.

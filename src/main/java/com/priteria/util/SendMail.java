@@ -655,10 +655,11 @@ public class SendMail
 			props.setProperty("mail.smtp.host", getHost());
 			props.setProperty("mail.transport.protocol", "smtp");
 			props.setProperty("mail.smtp.auth", "true");
+			// The login goes over TLS whenever the server offers STARTTLS.
+			props.setProperty("mail.smtp.starttls.enable", "true");
 
-			// Session.getDefaultInstance returns one JVM-wide session. Properties and the
-			// authenticator from the first call are reused by later sends.
-			Session session = Session.getDefaultInstance(props, getAuth());
+			// A session of its own, so every send uses this object's host and credentials.
+			Session session = Session.getInstance(props, getAuth());
 			session.setDebug(debugIsOn());
 			Message msg = new MimeMessage(session);
 			msg.setFrom(getFrom());

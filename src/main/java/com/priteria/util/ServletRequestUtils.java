@@ -75,6 +75,9 @@ public class ServletRequestUtils {
 
     public void setRequest(HttpServletRequest request) {
         this._Request = request;
+        // The names are those of this request only.
+        _ParamNames = "";
+        _SessionParamNames = "";
 
         initParams();
         initSessionParams();

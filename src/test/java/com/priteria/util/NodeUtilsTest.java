@@ -17,10 +17,11 @@ class NodeUtilsTest {
     /** Oracle's column dictionary, as views over H2's information schema. */
     private static void oracleDictionary() throws Exception {
         sql("DROP TABLE IF EXISTS SHOP_ITEMS",
-            "CREATE TABLE SHOP_ITEMS (ID NUMBER(12) PRIMARY KEY, NAME VARCHAR2(50), QTY NUMBER(5), PRICE NUMBER(8,2), MADE DATE, SEEN TIMESTAMP)",
+            "CREATE TABLE SHOP_ITEMS (ID NUMBER(12) PRIMARY KEY, NAME VARCHAR2(50), QTY NUMBER(5), PRICE NUMBER(8,2), MADE DATE, SEEN TIMESTAMP,"
+                + " BIG NUMBER(10), CODE CHAR(2), STAMP TIMESTAMP(3))",
             "CREATE OR REPLACE VIEW USER_TAB_COLS AS SELECT TABLE_NAME, COLUMN_NAME,"
                 + " CASE WHEN DATA_TYPE = 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN DATA_TYPE = 'NUMERIC' THEN 'NUMBER'"
-                + " WHEN DATA_TYPE = 'TIMESTAMP' AND DATETIME_PRECISION = 0 THEN 'DATE' WHEN DATA_TYPE = 'TIMESTAMP' THEN 'TIMESTAMP(6)'"
+                + " WHEN DATA_TYPE = 'TIMESTAMP' AND DATETIME_PRECISION = 0 THEN 'DATE' WHEN DATA_TYPE = 'TIMESTAMP' THEN 'TIMESTAMP(' || DATETIME_PRECISION || ')'"
                 + " ELSE DATA_TYPE END AS DATA_TYPE, NUMERIC_SCALE AS DATA_SCALE, NUMERIC_PRECISION AS DATA_PRECISION"
                 + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC'",
             "CREATE OR REPLACE VIEW USER_CONSTRAINTS AS SELECT CONSTRAINT_NAME, CONSTRAINT_SCHEMA AS OWNER,"
@@ -54,6 +55,9 @@ class NodeUtilsTest {
         assertTrue(base.contains("public T setName(String s){set(\"NAME\",s);return (T)this;}"));
         assertTrue(base.contains("public java.sql.Date getMade(){return getDate(\"MADE\");}"));
         assertTrue(base.contains("public T setSeen(java.sql.Timestamp t){set(\"SEEN\",t);return (T)this;}"));
+        assertTrue(base.contains("public T setBig(long l){set(\"BIG\",l);return (T)this;}"), base);
+        assertTrue(base.contains("public T setCode(String s){set(\"CODE\",s);return (T)this;}"));
+        assertTrue(base.contains("public T setStamp(java.sql.Timestamp t){set(\"STAMP\",t);return (T)this;}"));
         assertTrue(Files.readString(dir.resolve("ShopItems.java")).contains("public class ShopItems extends ShopItemsBase<ShopItems>"));
         String collection = Files.readString(dir.resolve("base/ShopItemsBaseCollection.java"));
         assertTrue(collection.contains("public class ShopItemsBaseCollection<T extends NodeCollection> extends NodeCollection<T>"));

@@ -105,6 +105,19 @@ class SendMailTest {
     }
 
     @Test
+    void eachSendUsesItsOwnHost() {
+        SendMail here = mail();
+        here.addTo("app@localhost");
+        here.setBody("here");
+        assertTrue(here.send(), here.getErrorLog());
+        SendMail elsewhere = new SendMail(Map.of("SMTP_AUTH_USER", "app", "SMTP_AUTH_PASS", "secret", "MAIL_DOMAIN", "localhost",
+                "SMTP_HOST", "127.0.0.2"));
+        elsewhere.addTo("app@localhost");
+        elsewhere.setBody("elsewhere");
+        assertFalse(elsewhere.send());
+    }
+
+    @Test
     void noRecipientIsRefusedAndLogged() {
         SendMail mail = mail();
         mail.setBody("nobody");
