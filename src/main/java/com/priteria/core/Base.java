@@ -639,18 +639,17 @@ public abstract class Base extends BaseBasic {
     }
 
     /**
-     * Looks up a public property setter of the concrete class. Setters declared
-     * by this base class configure the database connection and are not bound
-     * from loaded properties.
+     * Looks up a public property setter of the concrete class. Setters that this
+     * base class has configure the object and are not bound from loaded properties.
      */
     private Method _findPropertySetter( String methodName, Class<?> paramType ) throws NoSuchMethodException {
         Method setMethod = getClass().getMethod(methodName, paramType);
         try {
-            // Base declares its own setters, such as setDataSourceLookup(String) and
-            // setConnection(Connection), so a key like "data_source_lookup" builds a name found
-            // here and is rejected. Only Base itself is checked; setters inherited from BaseBasic
-            // are not excluded by this test.
-            Base.class.getDeclaredMethod(methodName, paramType);
+            // Base has its own public setters, such as setDataSourceLookup(String) and
+            // setConnection(Connection), and those of BaseBasic, such as setNull(String) and
+            // setDebug(boolean), so a key like "data_source_lookup" or "null" builds a name found
+            // here and is rejected.
+            Base.class.getMethod(methodName, paramType);
         } catch ( NoSuchMethodException ex ) {
             return setMethod;
         }

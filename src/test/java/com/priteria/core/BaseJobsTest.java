@@ -110,7 +110,7 @@ class BaseJobsTest {
 
     @Test
     void loadPropertiesFromARequest() throws Exception {
-        String json = request(null, "name=Eve&qty=4&price=2.5&big=9000000000&active=true&grade=Q&data_source_lookup=NoSuchBean",
+        String json = request(null, "name=Eve&qty=4&price=2.5&big=9000000000&active=true&grade=Q&data_source_lookup=NoSuchBean&null=NAME",
                 req -> {
                     Account a = new Account();
                     a.loadProperties(req);
