@@ -44,6 +44,16 @@ class ObjectBaseCollectionJobsTest {
     }
 
     @Test
+    void loadFiltersOnADecimal() throws Exception {
+        Gadgets c = new Gadgets();
+        c.set("PRICE", new java.math.BigDecimal("12.50"));
+        Result res = inContext(c::Load);
+        c.killDb();
+        assertTrue(res.IsSuccess, res.Description);
+        assertEquals(List.of("Alpha"), names(c));
+    }
+
+    @Test
     void customSqlWithParams() throws Exception {
         Gadgets c = new Gadgets();
         c.setCustomSQL("SELECT * FROM GADGETS WHERE QTY >= ? ORDER BY ROID");
