@@ -282,10 +282,18 @@ public class NodeFilter {
         return SQLUtils.parseDate(dateStr, format);
     }
 
+    /**
+     * Null, or the string "null" in any case, is written as a literal NULL instead of a bound
+     * parameter.
+     */
+    private static boolean isBound(Object v) {
+        return v != null && !(v + "").equalsIgnoreCase("null");
+    }
+
     public List getValue() {
         List vals = new ArrayList();
         for (Object v : _VALUES) {
-            if (v != null && !(v + "").equalsIgnoreCase("null")) {
+            if (isBound(v)) {
                 vals.add(v);
             }
         }
@@ -305,10 +313,8 @@ public class NodeFilter {
             // Non-null values become "?". Null, or the string "null" in any case, becomes a
             // literal NULL and is not bound: IN values 1,null,3 give "id IN (?,NULL,?)", and
             // getValue gives [1,3]. The values themselves are kept, so every call reads the same.
-            List tmpVals = _VALUES;
-
-            for (int i = 0; i < tmpVals.size(); i++) {
-                if (tmpVals.get(i) != null && !(tmpVals.get(i) + "").equalsIgnoreCase("null")) { // null values are written as NULL instead of a bound parameter
+            for (Object v : _VALUES) {
+                if (isBound(v)) {
                     q = q + comma + "?";
                 } else {
                     q = q + comma + "NULL";
