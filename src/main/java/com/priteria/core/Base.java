@@ -575,7 +575,7 @@ public abstract class Base extends BaseBasic {
                     // Empty strings and the -9999 / -9999.0 sentinels become a literal '' with
                     // nothing bound. For example, {name: "Ann", qty: -9999} gives "name = ? ,qty =
                     // ''" and psVals [Ann]. Entries whose value is null are left out entirely.
-                    if (null == val || val.toString().isEmpty() || (""+val).equals("-9999.0") || (""+val).equals("-9999")) {
+                    if (null == val || val.toString().isEmpty() || (""+val).equals("" + INVALID_NUMBER) || (""+val).equals("" + INVALID_INTEGER)) {
                         sets += "," + key + " = ''";
                     } else {
                         // A custom entry replaces "?" with its own SQL fragment. The value is
@@ -616,7 +616,7 @@ public abstract class Base extends BaseBasic {
                     key = entry.getKey().toString();
                     placeHolder = "?";
                     val = entry.getValue();
-                    if ( null == val || val.toString().isEmpty() || (""+val).equals("-9999.0") || (""+val).equals("-9999")) {
+                    if ( null == val || val.toString().isEmpty() || (""+val).equals("" + INVALID_NUMBER) || (""+val).equals("" + INVALID_INTEGER)) {
                         cols += "," + key;
                         colVals += "," + "''";
                     } else {
@@ -691,9 +691,9 @@ public abstract class Base extends BaseBasic {
 
                     }
                     if ( null != setMethod ) {
-                        // -9999 is the fallback default, and when it comes back the setter is not
-                        // called. A literal -9999 in the request is therefore also ignored.
-                        if ( -9999 != requestUtil.getInt(col, -9999 ) ) {
+                        // INVALID_INTEGER is the fallback default, and when it comes back the setter
+                        // is not called. A literal -9999 in the request is therefore also ignored.
+                        if ( INVALID_INTEGER != requestUtil.getInt(col, INVALID_INTEGER ) ) {
                             setMethod.invoke(this, requestUtil.getInt(col));
                         }
                     }
@@ -705,7 +705,7 @@ public abstract class Base extends BaseBasic {
 
                     }
                     if ( null != setMethod ) {
-                        if ( -9999 != requestUtil.getDouble(col, -9999.00 ) ) {
+                        if ( INVALID_NUMBER != requestUtil.getDouble(col, INVALID_NUMBER ) ) {
                             setMethod.invoke(this, requestUtil.getDouble(col));
                         }
                     }
@@ -717,7 +717,7 @@ public abstract class Base extends BaseBasic {
 
                     }
                     if ( null != setMethod ) {
-                        if ( -9999 != requestUtil.getLong(col, -9999L ) ) {
+                        if ( INVALID_INTEGER != requestUtil.getLong(col, INVALID_INTEGER ) ) {
                             setMethod.invoke(this, requestUtil.getLong(col));
                         }
                     }
@@ -785,7 +785,7 @@ public abstract class Base extends BaseBasic {
 
                     }
                     if ( null != setMethod ) {
-                        setMethod.invoke(this, data.optInt(col, -9999));
+                        setMethod.invoke(this, data.optInt(col, INVALID_INTEGER));
                     }
                 }
                 if ( null == setMethod ) {
@@ -795,7 +795,7 @@ public abstract class Base extends BaseBasic {
 
                     }
                     if ( null != setMethod ) {
-                        setMethod.invoke(this, data.optDouble(col, -9999.00));
+                        setMethod.invoke(this, data.optDouble(col, INVALID_NUMBER));
                     }
                 }
                 if ( null == setMethod ) {
@@ -807,7 +807,7 @@ public abstract class Base extends BaseBasic {
                     if ( null != setMethod ) {
                         // The long is read through a double, so it is exact only up to 2^53. For
                         // example, 9007199254740993 arrives as 9007199254740992.
-                        setMethod.invoke(this, (long)data.optDouble(col, -9999.00));
+                        setMethod.invoke(this, (long)data.optDouble(col, INVALID_NUMBER));
                         
                     }
                 }

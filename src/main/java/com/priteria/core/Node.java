@@ -186,7 +186,7 @@ public class Node<T extends Node>{
                 } catch (Exception ex) {
                     errorlog(ex);
                 }
-            }else if(entry.getValue() == null || ("" + entry.getValue()).equals("-9999.0") || ("" + entry.getValue()).equals("-9999")) {
+            }else if(entry.getValue() == null || ("" + entry.getValue()).equals("" + INVALID_NUMBER) || ("" + entry.getValue()).equals("" + INVALID_INTEGER)) {
                 newjson.put(key, "");
             }else if(
                 entry.getValue().getClass().equals(java.sql.Date.class) ||
@@ -887,10 +887,10 @@ public class Node<T extends Node>{
     }
     
     /**
-     * An empty or missing value gives -9999.0, the same as INVALID_NUMBER.
+     * An empty or missing value gives INVALID_NUMBER.
      */
     protected double getDouble(String key){
-        double d = -9999.0;
+        double d = INVALID_NUMBER;
         try{
             d = Double.parseDouble(getString(key));
         }catch(Exception ex){
@@ -899,7 +899,7 @@ public class Node<T extends Node>{
     }
     
     protected int getInt(String key){
-        int i = -9999;
+        int i = INVALID_INTEGER;
         try{
             i = Integer.parseInt(getString(key));
         }catch(Exception ex){
@@ -908,7 +908,7 @@ public class Node<T extends Node>{
     }
     
     protected long getLong(String key){
-        long l = -9999;
+        long l = INVALID_INTEGER;
         try{
             l = Long.parseLong(getString(key));
         }catch(Exception ex){
@@ -1032,7 +1032,7 @@ public class Node<T extends Node>{
                         setMethod = _findPropertySetter(methodName, long.class);
                     } catch (NoSuchMethodException ex) {}
                     
-                    if (setMethod != null && requestUtil.getLong(col, -9999L) != -9999L) {
+                    if (setMethod != null && requestUtil.getLong(col, INVALID_INTEGER) != INVALID_INTEGER) {
                         setMethod.invoke(this, requestUtil.getLong(col));
                     }
                 }
@@ -1523,7 +1523,7 @@ public class Node<T extends Node>{
                 // Null, the text "null" and the -9999 sentinel (as "-9999" or "-9999.0") are
                 // written as a literal SQL null with no placeholder. So setStatementValue never
                 // receives a null here, and psVals stays aligned with the question marks.
-                if(getProperties().get(f) == null || ("" + getProperties().get(f)).equalsIgnoreCase("null") || ("" + getProperties().get(f)).equalsIgnoreCase("-9999") || ("" + getProperties().get(f)).equalsIgnoreCase("-9999.0")){
+                if(getProperties().get(f) == null || ("" + getProperties().get(f)).equalsIgnoreCase("null") || ("" + getProperties().get(f)).equalsIgnoreCase("" + INVALID_INTEGER) || ("" + getProperties().get(f)).equalsIgnoreCase("" + INVALID_NUMBER)){
                     fields += comma + f.trim() + "=null";
                 }else{
                     fields += comma + f.trim() + "=?";
@@ -1589,8 +1589,8 @@ public class Node<T extends Node>{
                 getProperties().containsKey(f) && 
                 getProperties().get(f) != null && 
                 !("" + getProperties().get(f)).equalsIgnoreCase("null") && 
-                !("" + getProperties().get(f)).equalsIgnoreCase("-9999") && 
-                !("" + getProperties().get(f)).equalsIgnoreCase("-9999.0") && 
+                !("" + getProperties().get(f)).equalsIgnoreCase("" + INVALID_INTEGER) && 
+                !("" + getProperties().get(f)).equalsIgnoreCase("" + INVALID_NUMBER) && 
                 !getPrimaryColumns().contains(f)
             ){
                 cols += comma + f.trim() + "";

@@ -137,7 +137,7 @@ public abstract class ObjectBase {
                     // and a Double or Float -9999 prints "-9999.0". Such values and empty strings
                     // are written as the literal '' with nothing bound, so a real value of -9999
                     // cannot be stored through Add or Update.
-                    if (val == null || val.toString().isEmpty() || ("" + val).equals("-9999.0") || ("" + val).equals("-9999")) {
+                    if (val == null || val.toString().isEmpty() || ("" + val).equals("" + INVALID_NUMBER) || ("" + val).equals("" + INVALID_INTEGER)) {
                         placeHolder = "''";
                     } else {
                         // replace default placeholder by field value  
@@ -267,7 +267,7 @@ public abstract class ObjectBase {
                     // Replace string
                     String placeHolder;
                     Object val = entry.getValue();
-                    if (val == null || val.toString().isEmpty() || ("" + val).equals("-9999.0") || ("" + val).equals("-9999")) {
+                    if (val == null || val.toString().isEmpty() || ("" + val).equals("" + INVALID_NUMBER) || ("" + val).equals("" + INVALID_INTEGER)) {
                         placeHolder = "''";
                     } else {
                         // replace by field prop
@@ -1609,7 +1609,7 @@ public abstract class ObjectBase {
                 val = entry.getValue();
                 // Null, empty and -9999 sentinel values are written as "". A BigDecimal goes out
                 // as a double.
-                if (val == null || val.toString().isEmpty() || ("" + val).equals("-9999.0") || ("" + val).equals("-9999")) {
+                if (val == null || val.toString().isEmpty() || ("" + val).equals("" + INVALID_NUMBER) || ("" + val).equals("" + INVALID_INTEGER)) {
                     val = "";
                 }
 

@@ -151,8 +151,7 @@ public class ServletRequestUtils {
     }
 
     public int getInt(String param) {
-        // -9999 here matches INVALID_INTEGER, the value meaning missing or unparsable.
-        return getInt(param, -9999);
+        return getInt(param, INVALID_INTEGER);
     }
 
     public int getInt(String param, int def) {
@@ -169,7 +168,7 @@ public class ServletRequestUtils {
     }
 
     public long getLong(String param) {
-        return getLong(param, -9999);
+        return getLong(param, INVALID_LONG);
     }
 
     public long getLong(String param, long def) {
@@ -283,7 +282,7 @@ public class ServletRequestUtils {
     }
 
     public int getSessionInt(String param) {
-        return getSessionInt(param, -9999);
+        return getSessionInt(param, INVALID_INTEGER);
     }
 
     public int getSessionInt(String param, int def) {
@@ -300,7 +299,7 @@ public class ServletRequestUtils {
     }
 
     public long getSessionLong(String param) {
-        return getSessionLong(param, -9999);
+        return getSessionLong(param, INVALID_LONG);
     }
 
     public long getSessionLong(String param, long def) {
