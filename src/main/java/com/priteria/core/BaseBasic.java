@@ -203,7 +203,7 @@ public abstract class BaseBasic {
      */
     protected long getLong(String key) {
         // The fallback is INVALID_INTEGER widened to long (-9999), not INVALID_NUMBER.
-        long value = (long) INVALID_INTEGER;
+        long value = INVALID_INTEGER;
         try {
             value = Long.parseLong(getString(key));
         } catch (Exception ex) {

@@ -443,12 +443,12 @@ public class Node<T extends Node>{
             int psSetIndex = 1;
             
             if(valuesClass.equals(String[].class)){
-                for(String v : (String[])(String[])values){
+                for(String v : (String[])values){
                     setStatementValue(ps, psSetIndex, v);
                     psSetIndex++;
                 }
             }else if(valuesClass.equals(Integer[].class)){
-                for(int i : (Integer[])(Integer[])values){
+                for(int i : (Integer[])values){
                     setStatementValue(ps, psSetIndex, i);
                     psSetIndex++;
                 }

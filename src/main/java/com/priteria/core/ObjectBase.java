@@ -1226,7 +1226,7 @@ public abstract class ObjectBase {
     }
 
     protected long getLong(String key) {
-        long l = new Long(INVALID_INTEGER);
+        long l = INVALID_INTEGER;
         try {
             l = Long.parseLong(this.getString(key));
         } catch (Exception ex) {

@@ -1581,7 +1581,7 @@ public abstract class ObjectBaseCollection {
 
         // Each object contributes its own JSON. An empty collection produces an empty array.
         for (int i = 0; i < this._COLLECTION.size(); i++) {
-          ObjectBase oBase = (ObjectBase)_COLLECTION.get(i);
+          ObjectBase oBase = _COLLECTION.get(i);
           jArray.put(oBase.toJson());
         }
         // The array is keyed by the table name.
