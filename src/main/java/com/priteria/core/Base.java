@@ -634,8 +634,7 @@ public abstract class Base extends BaseBasic {
             cols = cols.isEmpty() ? cols : cols.substring(1);
             colVals = colVals.isEmpty() ? colVals : colVals.substring(1);
         }
-        String insertCols = "(" + cols + ") VALUES (" + colVals + ")";
-        return insertCols;
+        return "(" + cols + ") VALUES (" + colVals + ")";
     }
 
     /**

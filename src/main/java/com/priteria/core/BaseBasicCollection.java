@@ -49,9 +49,8 @@ public abstract class BaseBasicCollection extends BaseBasic {
         JSONArray arr = new JSONArray();
         for(int i = 0; i < size(); i++) {
             // Each element is serialised without getter methods.
-            BaseBasic tmp = get(i);
-                arr.put(tmp.toJSONObject());
-            }
+            arr.put(get(i).toJSONObject());
+        }
         return arr;
     }
     

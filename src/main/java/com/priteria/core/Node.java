@@ -1465,9 +1465,7 @@ public class Node<T extends Node>{
             andor = wheres.isEmpty() ? "" : nfc2.getOperator();
             wheres = String.format("%s %s %s", wheres, andor, nfc2.toString()).trim();
             
-            List values = nfc2.getValues();
-            
-            psVals.addAll(values);
+            psVals.addAll(nfc2.getValues());
         }
         
         // psVals must follow placeholder order: dirty-field values first, then each filter
@@ -1476,9 +1474,7 @@ public class Node<T extends Node>{
             andor = wheres.isEmpty() ? "" : nfc.getOperator();
             wheres = String.format("%s %s %s", wheres, andor, nfc.toString()).trim();
             
-            List values = nfc.getValues();
-            
-            psVals.addAll(values);
+            psVals.addAll(nfc.getValues());
         }
         
         // WHERE is added only when at least one filter was built.
@@ -1550,9 +1546,7 @@ public class Node<T extends Node>{
             andor = wheres.isEmpty() ? "" : nfc.getOperator();
             wheres = String.format("%s %s %s", wheres, andor, nfc.toString()).trim();
             
-            List values = nfc.getValues();
-            
-            psVals.addAll(values);
+            psVals.addAll(nfc.getValues());
         }
         
         return String.format("UPDATE \n%s \nSET %s \nWHERE %s", 
@@ -1569,9 +1563,7 @@ public class Node<T extends Node>{
             andor = wheres.isEmpty() ? "" : nfc.getOperator();
             wheres = String.format("%s %s %s", wheres, andor, nfc.toString()).trim();
             
-            List values = nfc.getValues();
-            
-            psVals.addAll(values);
+            psVals.addAll(nfc.getValues());
         }
         
         return String.format("DELETE FROM %s \nWHERE %s", 

@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -200,8 +199,6 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
     }
 
     public T defaultSelectCallback(ResultSet rs) throws Exception {
-        ResultSetMetaData metaData = rs.getMetaData();
-        List<String> columns = new ArrayList<>();
         Node b = null;
         while (rs.next()) {
             b = getInstance();

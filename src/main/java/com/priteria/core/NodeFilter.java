@@ -259,11 +259,9 @@ public class NodeFilter {
      * included.
      */
     public String parseValue(String filter) {
-        String val = "";
         int i = filter.indexOf(":") + 1;
         int j = filter.indexOf(":", i) + 1;
-        val = FILTER_TYPE_PATTERN.matcher(filter.substring(j)).replaceFirst("");
-        return val;
+        return FILTER_TYPE_PATTERN.matcher(filter.substring(j)).replaceFirst("");
     }
 
     public static Timestamp parseTimestamp(String ts) {

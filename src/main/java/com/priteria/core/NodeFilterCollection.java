@@ -180,7 +180,6 @@ public class NodeFilterCollection implements Collection {
 
     @Override
     public boolean add(Object e) {
-        boolean success = false;
         int size = _COLLECTION.size();
 
         try {
@@ -197,8 +196,7 @@ public class NodeFilterCollection implements Collection {
         }
 
         // True when a filter was added, as Collection.add promises.
-        success = _COLLECTION.size() != size;
-        return success;
+        return _COLLECTION.size() != size;
     }
 
     @Override

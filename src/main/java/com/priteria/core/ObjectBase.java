@@ -980,10 +980,7 @@ public abstract class ObjectBase {
      * @return Result object "0: update successful, >0 update error"
      **/
     public Result Load() {
-        // holding the final result 
-        Result res = new Result();
-        res = this.Load(null);
-        return res;
+        return this.Load(null);
     }
 
     /**

@@ -21,8 +21,7 @@ public class LogUtils
     
     private static String getTodayString(String format)
     {
-        String dateStr = new SimpleDateFormat(format).format(SQLUtils.getToday());
-        return dateStr;
+        return new SimpleDateFormat(format).format(SQLUtils.getToday());
     }
     
     private static String getTodayString()
