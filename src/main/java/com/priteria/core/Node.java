@@ -229,7 +229,7 @@ public class Node<T extends Node>{
                 ._assignValues(getPreparedStatement(), values)
                 .setResultSet(getPreparedStatement().executeQuery());
 
-            java.lang.reflect.Method callback = getClass().getMethod(callbackName, new Class[]{ResultSet.class});
+            java.lang.reflect.Method callback = getClass().getMethod(callbackName, ResultSet.class);
             
             callback.invoke(this, getResultSet());
             
@@ -290,7 +290,7 @@ public class Node<T extends Node>{
                      // For text columns the setter runs first and set() runs after it. The raw
                      // string therefore overwrites whatever the setter stored under the same key.
                      try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{String.class});
+                        setMethod = getClass().getMethod(setMethodName, String.class);
                         setMethod.invoke(this, rs.getString(i));
                     } catch (Exception ex) {
                     }
@@ -314,7 +314,7 @@ public class Node<T extends Node>{
                     // set() is the fallback when none exists.
                     if(setMethod == null){
                         try {
-                            setMethod = getClass().getMethod(setMethodName, new Class[]{int.class});
+                            setMethod = getClass().getMethod(setMethodName, int.class);
                             setMethod.invoke(this, rs.getInt(i));
                         } catch (Exception ex) {
                         }   
@@ -322,7 +322,7 @@ public class Node<T extends Node>{
 
                     if(setMethod == null){
                         try {
-                            setMethod = getClass().getMethod(setMethodName, new Class[]{long.class});
+                            setMethod = getClass().getMethod(setMethodName, long.class);
                             setMethod.invoke(this, rs.getLong(i));
                         } catch (Exception ex) {
                         }   
@@ -330,7 +330,7 @@ public class Node<T extends Node>{
 
                     if(setMethod == null){
                         try {
-                            setMethod = getClass().getMethod(setMethodName, new Class[]{double.class});
+                            setMethod = getClass().getMethod(setMethodName, double.class);
                             setMethod.invoke(this, rs.getDouble(i));
                         } catch (Exception ex) {
                         }   
@@ -338,7 +338,7 @@ public class Node<T extends Node>{
 
                     if(setMethod == null){
                         try {
-                            setMethod = getClass().getMethod(setMethodName, new Class[]{float.class});
+                            setMethod = getClass().getMethod(setMethodName, float.class);
                             setMethod.invoke(this, rs.getFloat(i));
                         } catch (Exception ex) {
                         }   
@@ -350,7 +350,7 @@ public class Node<T extends Node>{
                     break;
                 case java.sql.Types.BLOB:
                      try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{oracle.sql.BLOB.class});
+                        setMethod = getClass().getMethod(setMethodName, oracle.sql.BLOB.class);
                         // This needs the driver's OracleResultSet. With any other ResultSet the
                         // cast throws, and the same cast in the catch lets the exception leave
                         // loadProperties.
@@ -364,7 +364,7 @@ public class Node<T extends Node>{
                         // getMethod matches only a setter declared with the Boolean wrapper. A
                         // setter taking primitive boolean is not found, and the value goes to
                         // set() instead.
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{Boolean.class});
+                        setMethod = getClass().getMethod(setMethodName, Boolean.class);
                         setMethod.invoke(this, rs.getBoolean(i));
                     } catch (Exception ex) {
                         set(colName, rs.getBoolean(i));
@@ -372,7 +372,7 @@ public class Node<T extends Node>{
                     break;
                 case java.sql.Types.DATE:
                     try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{java.sql.Date.class});
+                        setMethod = getClass().getMethod(setMethodName, java.sql.Date.class);
                         setMethod.invoke(this, rs.getDate(i));
                     } catch (Exception ex) {
                         set(colName, rs.getDate(i));
@@ -380,7 +380,7 @@ public class Node<T extends Node>{
                     break;
                 case java.sql.Types.TIME:
                     try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{java.sql.Time.class});
+                        setMethod = getClass().getMethod(setMethodName, java.sql.Time.class);
                         setMethod.invoke(this, rs.getTime(i));
                     } catch (Exception ex) {
                         set(colName, rs.getTime(i));
@@ -388,7 +388,7 @@ public class Node<T extends Node>{
                     break;
                 case java.sql.Types.TIMESTAMP:
                     try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{java.sql.Timestamp.class});
+                        setMethod = getClass().getMethod(setMethodName, java.sql.Timestamp.class);
                         setMethod.invoke(this, rs.getTimestamp(i));
                     } catch (Exception ex) {
                         set(colName, rs.getTimestamp(i));
@@ -396,7 +396,7 @@ public class Node<T extends Node>{
                     break;
                 default: // assume string
                     try {
-                        setMethod = getClass().getMethod(setMethodName, new Class[]{String.class});
+                        setMethod = getClass().getMethod(setMethodName, String.class);
                         setMethod.invoke(this, rs.getString(i));
                     } catch (Exception ex) {
                     }
@@ -453,13 +453,13 @@ public class Node<T extends Node>{
                     psSetIndex++;
                 }
             }else if(valuesClass.equals(ArrayList.class)){
-                for(int i=0,l=(((ArrayList)values).size());i<l;i++){
+                for(int i=0,l=((ArrayList)values).size();i<l;i++){
                     Object val = ((ArrayList)values).get(i);
                     setStatementValue(ps, psSetIndex,val);
                     psSetIndex++;
                 }
             }else if(valuesClass.equals(JSONArray.class)){
-                for(int i=0,l=(((JSONArray)values).length());i<l;i++){
+                for(int i=0,l=((JSONArray)values).length();i<l;i++){
                     Object val = ((JSONArray)values).get(i);
                     setStatementValue(ps, psSetIndex, val);
                     psSetIndex++;

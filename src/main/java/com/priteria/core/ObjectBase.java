@@ -235,7 +235,8 @@ public abstract class ObjectBase {
      * - Get all populated properties base on HashMap and build update statement should replace prop name by field value
      * - Execute prepareStatement base on prepared query and return
      * @return Result object "0: update successful, >0 update error"
-     **/public Result Update() {
+     **/
+    public Result Update() {
         // Every non-null property is written, not only those flagged dirty. The dirty flags play
         // no part in Update.
         Result res = new Result();
@@ -432,7 +433,8 @@ public abstract class ObjectBase {
      * - Get prepare statement and set all value and load the data to result set
      * - prevail the result set via a loop to fill all values map to properties
      * @return Result object "0: update successful, >0 update error"
-     **/public Result Load(ArrayList<SQLGroup> oWhereGroup) {
+     **/
+    public Result Load(ArrayList<SQLGroup> oWhereGroup) {
         Result res = new Result();
         String query = "", params = "";
         int paramCount = 0;
@@ -1062,7 +1064,7 @@ public abstract class ObjectBase {
                 case java.sql.Types.DATE: {
                     // Read as a Timestamp so the time of day is kept. getDate below expects a
                     // Timestamp.
-                    Timestamp oDate = rs.getTimestamp((rsmd.getColumnName(i)));
+                    Timestamp oDate = rs.getTimestamp(rsmd.getColumnName(i));
                     if (oDate == null || oDate.toString().equalsIgnoreCase("")) {
                         _PROPERTIES.put(rsmd.getColumnName(i), "");
                     } else {
@@ -1160,17 +1162,17 @@ public abstract class ObjectBase {
             ps.setTime(i, (Time) val);
         } else if (val.getClass().equals(java.sql.Date.class)) {
             ps.setDate(i, (java.sql.Date) val);
-        } else if (val.getClass().equals(java.lang.Integer.TYPE) || val.getClass().equals(Integer.class)) {
+        } else if (val.getClass().equals(int.class) || val.getClass().equals(Integer.class)) {
             ps.setInt(i, Integer.parseInt("" + val));
         } else if (val.getClass().equals(BigDecimal.class)) {
             ps.setBigDecimal(i, (BigDecimal) val);
         } else if (val.getClass().equals(byte[].class)) {
             ps.setBytes(i, (byte[]) val);
-        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class)) {
+        } else if (val.getClass().equals(long.class) || val.getClass().equals(Long.class)) {
             ps.setLong(i, Long.parseLong("" + val));
-        } else if (val.getClass().equals(java.lang.Double.TYPE) || val.getClass().equals(Double.class)) {
+        } else if (val.getClass().equals(double.class) || val.getClass().equals(Double.class)) {
             ps.setDouble(i, Double.parseDouble("" + val));
-        } else if (val.getClass().equals(java.lang.Float.TYPE) || val.getClass().equals(Float.class)) {
+        } else if (val.getClass().equals(float.class) || val.getClass().equals(Float.class)) {
             ps.setFloat(i, Float.parseFloat("" + val));
         } else {
             ps.setString(i, val.toString());
@@ -1293,15 +1295,15 @@ public abstract class ObjectBase {
             this._PROPERTIES.put(prop, (Time) val);
         } else if (val.getClass().equals(java.sql.Date.class)) {
             this._PROPERTIES.put(prop, (java.sql.Date) val);
-        } else if (val.getClass().equals(java.lang.Integer.TYPE) || val.getClass().equals(Integer.class)) {
+        } else if (val.getClass().equals(int.class) || val.getClass().equals(Integer.class)) {
             this._PROPERTIES.put(prop, (Integer) val);
         } else if (val.getClass().equals(BigDecimal.class)) {
             this._PROPERTIES.put(prop, (BigDecimal) val);
-        } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class)) {
+        } else if (val.getClass().equals(long.class) || val.getClass().equals(Long.class)) {
             this._PROPERTIES.put(prop, (Long) val);
-        } else if (val.getClass().equals(java.lang.Double.TYPE) || val.getClass().equals(Double.class)) {
+        } else if (val.getClass().equals(double.class) || val.getClass().equals(Double.class)) {
             this._PROPERTIES.put(prop, (Double) val);
-        } else if (val.getClass().equals(java.lang.Float.TYPE) || val.getClass().equals(Float.class)) {
+        } else if (val.getClass().equals(float.class) || val.getClass().equals(Float.class)) {
             this._PROPERTIES.put(prop, (Float) val);
         } else {
             this._PROPERTIES.put(prop, (String) val);
@@ -1330,7 +1332,8 @@ public abstract class ObjectBase {
     /**
      * Default set data for object property
      * @param request 
-     **/public void LoadProperties(HttpServletRequest request) {
+     **/
+    public void LoadProperties(HttpServletRequest request) {
         // Each request parameter is mapped to a public setter on the runtime class: "first_name"
         // becomes "setFirstName" and "ROID" becomes "setRoid". Overloads are tried in the order
         // String, int, double, long, boolean, char, and only the first one found is used.
@@ -1439,7 +1442,8 @@ public abstract class ObjectBase {
     /**
      * Default set data for object property
      * @param data 
-     **/public void LoadProperties(JSONObject data) {
+     **/
+    public void LoadProperties(JSONObject data) {
         String col = "";
         JSONArray keys = data.names();
         if (keys != null) {
@@ -1596,7 +1600,8 @@ public abstract class ObjectBase {
     /**
      * Convert all properties of object to JSONObject 
      * @return the json object
-     **/public JSONObject toJson() {
+     **/
+    public JSONObject toJson() {
         JSONObject jObject = new JSONObject();
         String col = "";
         Object val = null;
@@ -1616,13 +1621,13 @@ public abstract class ObjectBase {
                     jObject.put(col, val.toString());
                 } else if (val.getClass().equals(java.sql.Date.class)) {
                     jObject.put(col, val.toString());
-                } else if (val.getClass().equals(java.lang.Integer.TYPE) || val.getClass().equals(Integer.class)) {
+                } else if (val.getClass().equals(int.class) || val.getClass().equals(Integer.class)) {
                     jObject.put(col, Integer.parseInt("" + val));
-                } else if (val.getClass().equals(java.lang.Long.TYPE) || val.getClass().equals(Long.class)) {
+                } else if (val.getClass().equals(long.class) || val.getClass().equals(Long.class)) {
                     jObject.put(col, Long.parseLong("" + val));
-                } else if (val.getClass().equals(java.lang.Double.TYPE) || val.getClass().equals(Double.class) || val.getClass().equals(BigDecimal.class)) {
+                } else if (val.getClass().equals(double.class) || val.getClass().equals(Double.class) || val.getClass().equals(BigDecimal.class)) {
                     jObject.put(col, Double.parseDouble("" + val));
-                } else if (val.getClass().equals(java.lang.Float.TYPE) || val.getClass().equals(Float.class)) {
+                } else if (val.getClass().equals(float.class) || val.getClass().equals(Float.class)) {
                     jObject.put(col, Float.parseFloat("" + val));
                 } else {
                     jObject.put(col, val.toString());
