@@ -620,17 +620,17 @@ public class Node<T extends Node>{
         return doInsert(query, values, getPrimaryColumns().toArray(new String[0]));
     }
     
-    protected boolean doInsert(String query, Object values, String[] indexes) {
+    protected boolean doInsert(String query, Object values, String[] generatedColumns) {
         boolean success = false;
         
         try {
             openDb().resetQueryFlags()
                 .getConnection().setAutoCommit(false);
 
-            if(null != indexes && indexes.length>0){
+            if(null != generatedColumns && generatedColumns.length>0){
                 // The key column names tell the driver which generated columns getGeneratedKeys
                 // returns.
-                setPreparedStatement(getConnection().prepareStatement(query, indexes));
+                setPreparedStatement(getConnection().prepareStatement(query, generatedColumns));
             }else{
                 setPreparedStatement(getConnection().prepareStatement(query));
             }
@@ -649,9 +649,9 @@ public class Node<T extends Node>{
             // The generated key is read back only when exactly one key column was requested. It is
             // stored as a long through set(), which also marks it dirty. success is already true,
             // so a failure reading the key is logged but still reported as success.
-            if(null != indexes && indexes.length == 1){
+            if(null != generatedColumns && generatedColumns.length == 1){
                 setResultSet(getPreparedStatement().getGeneratedKeys());
-                if(getResultSet().next()) set(indexes[0], getResultSet().getLong(1));
+                if(getResultSet().next()) set(generatedColumns[0], getResultSet().getLong(1));
                 getResultSet().close();
             }
 

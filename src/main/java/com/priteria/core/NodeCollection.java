@@ -299,12 +299,12 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
         return doInsert(query, values, getPrimaryColumns().toArray(new String[0]));
     }
 
-    protected boolean doInsert(String query, Object values, String[] indexes) {
+    protected boolean doInsert(String query, Object values, String[] generatedColumns) {
         boolean success = false;
         try {
             openDb().resetQueryFlags().getConnection().setAutoCommit(false);
-            if (null != indexes) {
-                setPreparedStatement(getConnection().prepareStatement(query, indexes));
+            if (null != generatedColumns) {
+                setPreparedStatement(getConnection().prepareStatement(query, generatedColumns));
             } else {
                 setPreparedStatement(getConnection().prepareStatement(query));
             }
@@ -319,10 +319,10 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
                 getConnection().commit();
             }
             success = true;
-            if (null != indexes) {
+            if (null != generatedColumns) {
                 setResultSet(getPreparedStatement().getGeneratedKeys());
                 if (getResultSet().next()) {
-                    set(indexes[0], getResultSet().getLong(1));
+                    set(generatedColumns[0], getResultSet().getLong(1));
                 }
             }
             getResultSet().close();
@@ -1093,10 +1093,10 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
 
     public T or(String... filters) {
         String allFilters = "";
-        String AND = "";
+        String OR = "";
         for (String f : filters) {
-            allFilters = String.format("%s%s%s", allFilters, AND, f).trim();
-            AND = "||";
+            allFilters = String.format("%s%s%s", allFilters, OR, f).trim();
+            OR = "||";
         }
         or(new NodeFilterCollection(allFilters));
         return (T) this;

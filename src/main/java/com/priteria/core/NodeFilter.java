@@ -133,16 +133,16 @@ public class NodeFilter {
      * so callers compare ignoring case.
      */
     public String parseType(String filter) {
-        String op = "string";
+        String type = "string";
         try {
             Matcher m = FILTER_TYPE_PATTERN.matcher(filter);
             if (m.find()) {
-                op = m.group(m.groupCount());
-                op = op == null ? "string" : op;
+                type = m.group(m.groupCount());
+                type = type == null ? "string" : type;
             }
         } catch (Exception ex) {
         }
-        return op;
+        return type;
     }
 
     static {

@@ -104,7 +104,7 @@ public abstract class ObjectBase {
 
         // Passed to prepareStatement so the driver returns the named primary column as the
         // generated key.
-        String otable[] = new String[]{_PRIMARYCOLUMN};
+        String generatedColumns[] = new String[]{_PRIMARYCOLUMN};
         ArrayList<Object> psVals = new ArrayList<Object>();
         PreparedStatement pstmt = null;
         ResultSet rs = null;
@@ -169,7 +169,7 @@ public abstract class ObjectBase {
 
                 // request the generated key when a primary column exists
                 if (!_PRIMARYCOLUMN.equalsIgnoreCase("")) {
-                    pstmt = conn.prepareStatement(query, otable);
+                    pstmt = conn.prepareStatement(query, generatedColumns);
                 } else {
                     pstmt = conn.prepareStatement(query);
                 }
