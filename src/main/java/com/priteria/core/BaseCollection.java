@@ -161,7 +161,6 @@ public abstract class BaseCollection extends BaseBasicCollection {
     public void defaultSelectAllCallback(ResultSet rs, ResultSetMetaData rsmd) throws SQLException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
         // Rows are appended to this collection, and earlier items are kept, so repeated selects
         // accumulate.
-        ArrayList<Base> beans = new ArrayList();
         Base bean = null;
         String setMethodName = "";
         Method setMethod = null;

@@ -1557,7 +1557,7 @@ public class Node<T extends Node>{
     }
     
     protected String buildDeleteQuery(List psVals){
-        String fields = "", wheres = "", comma = "", andor = "";
+        String wheres = "", andor = "";
         
         for (NodeFilterCollection nfc : getFilters().toArray(new NodeFilterCollection[0])) {
             andor = wheres.isEmpty() ? "" : nfc.getOperator();

@@ -1236,7 +1236,7 @@ public class NodeCollection<T extends NodeCollection> implements Collection<Node
     }
 
     protected String buildDeleteQuery(List psVals) {
-        String fields = "", wheres = "", comma = "", andor = "";
+        String wheres = "", andor = "";
 
         for (NodeFilterCollection nfc : getFilters().toArray(new NodeFilterCollection[0])) {
             andor = wheres.isEmpty() ? "" : nfc.getOperator();

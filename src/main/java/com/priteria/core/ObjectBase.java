@@ -98,7 +98,6 @@ public abstract class ObjectBase {
     public Result Add() {
         Result res = new Result();
         String query = "", cols = "", vals = "";
-        int paramCount = 0;
         int addSuccess = 0;
         boolean hasPrimary = false;
 
@@ -147,7 +146,6 @@ public abstract class ObjectBase {
                             placeHolder = this._PROPERTIESMAP.get(key).toString();
                         }
                         psVals.add(val);
-                        paramCount++;
                     }
 
                     // construct string
@@ -242,7 +240,6 @@ public abstract class ObjectBase {
         Result res = new Result();
         String query = "", params = "";
         Object primaryVal = null;
-        int paramCount = 0;
         int updateSuccess = 0;
 
         ArrayList<Object> psVals = new ArrayList<Object>();
@@ -278,7 +275,6 @@ public abstract class ObjectBase {
                             placeHolder = this._PROPERTIESMAP.get(key).toString();
                         }
                         psVals.add(val);
-                        paramCount++;
                     }
 
                     //Construct update string 
@@ -292,7 +288,6 @@ public abstract class ObjectBase {
 
             // Bound last so it lines up with the "?" in the WHERE clause appended below.
             psVals.add(primaryVal);
-            paramCount++;
             params += " WHERE " + _PRIMARYCOLUMN + "=?";
 
             query += params;
@@ -350,9 +345,7 @@ public abstract class ObjectBase {
      **/
     public Result Delete() {
         Result res = new Result();
-        String query = "", params = "";
-        Object primaryVal = null;
-        int paramCount = 0;
+        String query = "";
         int deleteSuccess = 0;
 
         ArrayList<Object> psVals = new ArrayList<Object>();
@@ -496,7 +489,6 @@ public abstract class ObjectBase {
                         }
 
                         boolean isFirstWhere = true;
-                        String ANDOR = "";
                         for (SQLWhere where : whereGroup.getWhereCollection()) {
                             String paramStr = "";
                             // The type of the first condition in a group is never written. Each

@@ -194,12 +194,9 @@ public abstract class ObjectBaseCollection {
 
         Result res = new Result();
         String query = "";
-        String params = "";
         String key;
         Object val;
-        Object primaryVal = null;
         String AND;
-        int paramCount = 0;
         int deleteSuccess = 0;
         //setup an array list to hold the values of the parameters
         ArrayList<Object> psVals = new ArrayList<Object>();
@@ -215,7 +212,6 @@ public abstract class ObjectBaseCollection {
             query = "DELETE FROM " + _TABLE + " WHERE ";
             // passed in the primary key for sql where clause
             if(_PRIMARYCOLUMN.isEmpty()) {
-                params = "";
                 AND = "";
                 for (Iterator iterator = _PROPERTIES.entrySet().iterator(); iterator.hasNext();) {
                     Map.Entry entry = (Map.Entry)iterator.next();
@@ -356,10 +352,7 @@ public abstract class ObjectBaseCollection {
         String sort = "";
         String key;
         Object val;
-        Object primaryVal = null;
-        String AND;
         int paramCount = 0;
-        int updateSuccess = 0;
         //setup an array list to hold the values of the parameters
         ArrayList<Object> psVals = new ArrayList<>();
         PreparedStatement pstmt = null;
@@ -447,7 +440,6 @@ public abstract class ObjectBaseCollection {
                         }
 
                         boolean isFirstWhere=true;
-                        String ANDOR = "";
                         Iterator i = whereGroup.getWhereCollection().iterator();
                         while (i.hasNext()) {
                             SQLWhere where = (SQLWhere)i.next();
