@@ -313,8 +313,6 @@ public abstract class ObjectBase {
                 }
                 pstmt.close();
 
-            } catch (SQLException e) {
-                res = new Result(200, "Error updating to " + _TABLE + ". " + e.getMessage() + " " + e.getStackTrace());
             } catch (Exception e) {
                 res = new Result(200, "Error updating to " + _TABLE + ". " + e.getMessage() + " " + e.getStackTrace());
             } finally {
